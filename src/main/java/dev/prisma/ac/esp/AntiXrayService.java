@@ -241,8 +241,8 @@ public final class AntiXrayService extends AntiXrayCore<World> implements Listen
     private void changed(World world, Collection<Block> blocks) {
         List<int[]> positions = new ArrayList<>(blocks.size());
         for (Block b : blocks) positions.add(new int[] { b.getX(), b.getY(), b.getZ() });
-        // The cast selects the core's Object overload instead of recursing into this method.
-        changed((Object) world, positions);
+        // super selects the core's overload instead of recursing into this method.
+        super.changed(world, positions);
     }
 
     /**

@@ -1,0 +1,23 @@
+// Stand-in for PacketEvents (see README): only what Prisma calls.
+package com.github.retrooper.packetevents.wrapper.play.client;
+
+import com.github.retrooper.packetevents.event.PacketReceiveEvent;
+import com.github.retrooper.packetevents.protocol.packettype.PacketType;
+import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+
+public class WrapperPlayClientCloseWindow extends PacketWrapper<WrapperPlayClientCloseWindow> {
+    private int windowId;
+
+    public WrapperPlayClientCloseWindow(PacketReceiveEvent event) {
+        super(event);
+    }
+
+    public WrapperPlayClientCloseWindow(int windowId) {
+        super(PacketType.Play.Client.CLOSE_WINDOW);
+        this.windowId = windowId;
+    }
+
+    public int getWindowId() {
+        return windowId;
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for PacketEvents (see README): only what Prisma calls.
+package com.github.retrooper.packetevents.wrapper.play.client;
+
+import com.github.retrooper.packetevents.event.PacketReceiveEvent;
+import com.github.retrooper.packetevents.protocol.packettype.PacketType;
+import com.github.retrooper.packetevents.util.Vector3d;
+import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+
+public class WrapperPlayClientVehicleMove extends PacketWrapper<WrapperPlayClientVehicleMove> {
+    private Vector3d position;
+    private float yaw;
+    private float pitch;
+    private boolean onGround;
+
+    public WrapperPlayClientVehicleMove(PacketReceiveEvent event) {
+        super(event);
+    }
+
+    public WrapperPlayClientVehicleMove(Vector3d position, float yaw, float pitch, boolean onGround) {
+        super(PacketType.Play.Client.VEHICLE_MOVE);
+        this.position = position;
+        this.yaw = yaw;
+        this.pitch = pitch;
+        this.onGround = onGround;
+    }
+
+    public Vector3d getPosition() {
+        return position;
+    }
+
+    public float getYaw() {
+        return yaw;
+    }
+
+    public float getPitch() {
+        return pitch;
+    }
+
+    public boolean isOnGround() {
+        return onGround;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (see README): only what Prisma calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (see README): only what Prisma calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Paper API (see README): only what Prisma calls.
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockExplodeEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final List<Block> blocks;
+    private boolean cancelled;
+
+    public BlockExplodeEvent(Block what, List<Block> blocks) {
+        super(what);
+        this.blocks = blocks;
+    }
+
+    /** The blocks the explosion destroys; listeners may remove from it. */
+    public List<Block> blockList() { return blocks; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

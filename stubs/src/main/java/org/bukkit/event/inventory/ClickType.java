@@ -1,0 +1,10 @@
+// Stand-in for the Paper API (see README): only what Prisma calls.
+package org.bukkit.event.inventory;
+
+public enum ClickType {
+    LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT, MIDDLE, NUMBER_KEY, DOUBLE_CLICK, DROP, CONTROL_DROP;
+
+    public boolean isRightClick() { return this == RIGHT || this == SHIFT_RIGHT; }
+
+    public boolean isShiftClick() { return this == SHIFT_LEFT || this == SHIFT_RIGHT; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Paper API (see README): only what Prisma calls.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public abstract class InventoryEvent extends Event {
+    protected InventoryView transaction;
+
+    public InventoryEvent(InventoryView transaction) { this.transaction = transaction; }
+
+    public InventoryView getView() { return transaction; }
+    /** The top inventory of the view. */
+    public Inventory getInventory() { return transaction.getTopInventory(); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Paper API (see README): only what Prisma calls.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.event.HandlerList;
+
+public class ChunkUnloadEvent extends ChunkEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    public ChunkUnloadEvent(Chunk chunk) { super(chunk); }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -17,11 +17,7 @@ public enum ChatColor {
     ChatColor(char code) { this(code, false); }
     ChatColor(char code, boolean format) { this.code = code; this.format = format; }
 
-    public char getChar() { return code; }
-    public boolean isFormat() { return format; }
-    public boolean isColor() { return !format && this != RESET; }
-
-    public static ChatColor getByChar(char c) {
+    private static ChatColor byChar(char c) {
         char l = Character.toLowerCase(c);
         for (ChatColor cc : values()) if (cc.code == l) return cc;
         return null;
@@ -47,10 +43,10 @@ public enum ChatColor {
         StringBuilder result = new StringBuilder();
         for (int i = input.length() - 2; i >= 0; i--) {
             if (input.charAt(i) != COLOR_CHAR) continue;
-            ChatColor c = getByChar(input.charAt(i + 1));
+            ChatColor c = byChar(input.charAt(i + 1));
             if (c == null) continue;
             result.insert(0, c);
-            if (c.isColor() || c == RESET) break;
+            if (!c.format) break;
         }
         return result.toString();
     }

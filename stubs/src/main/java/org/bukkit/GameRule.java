@@ -4,6 +4,7 @@ package org.bukkit;
 /** A world rule with its type and default value. */
 public final class GameRule<T> {
     public static final GameRule<Boolean> LOCATOR_BAR = new GameRule<>("locatorBar", Boolean.class, true);
+    public static final GameRule<Boolean> DO_IMMEDIATE_RESPAWN = new GameRule<>("doImmediateRespawn", Boolean.class, false);
 
     private final String name;
     private final Class<T> type;

@@ -117,8 +117,17 @@ public class World {
     }
     public int getHighestBlockYAt(int x, int z) { return getHighestBlockYAt(x, z, HeightMap.MOTION_BLOCKING); }
 
-    /** Whether any block's collision shape overlaps the box (touching faces do not). */
+    /**
+     * Whether a block's collision shape or a hard-bodied entity (boat, raft, minecart, shulker,
+     * happy ghast) overlaps the box; touching faces do not.
+     */
     public boolean hasCollisionsIn(BoundingBox box) {
+        for (Entity e : entities) {
+            String type = e.getType().name();
+            boolean hard = type.contains("BOAT") || type.contains("RAFT") || type.contains("MINECART")
+                    || type.equals("SHULKER") || type.equals("HAPPY_GHAST");
+            if (hard && e.getBoundingBox().overlaps(box)) return true;
+        }
         for (int x = (int) Math.floor(box.getMinX()); x <= (int) Math.floor(box.getMaxX()); x++) {
             for (int z = (int) Math.floor(box.getMinZ()); z <= (int) Math.floor(box.getMaxZ()); z++) {
                 for (int y = (int) Math.floor(box.getMinY()) - 1; y <= (int) Math.floor(box.getMaxY()); y++) {

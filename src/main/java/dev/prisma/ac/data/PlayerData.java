@@ -197,6 +197,7 @@ public final class PlayerData {
     @Getter private final AutoWeaponCheck autoWeaponCheck;
     @Getter private final BacktrackCheck backtrackCheck;
     @Getter private final CriticalsCheck criticalsCheck;
+    @Getter private final HandNoClipCheck handNoClipCheck;
     @Getter private final HitboxCheck hitboxCheck;
     @Getter private final InventoryCheck inventoryCheck;
     @Getter private final JumpResetCheck jumpResetCheck;
@@ -224,6 +225,7 @@ public final class PlayerData {
     @Getter private final PingSpoofCheck pingSpoofCheck;
     @Getter private final ResourcePackCheck resourcePackCheck;
     @Getter private final AbortBreakingCheck abortBreakingCheck;
+    @Getter private final AirPlaceCheck airPlaceCheck;
     @Getter private final AutoFishCheck autoFishCheck;
     @Getter private final BaritoneCheck baritoneCheck;
     @Getter private final BreakCheck breakCheck;
@@ -273,7 +275,7 @@ public final class PlayerData {
         backtrackCheck = add(l, new BacktrackCheck(this, v));
         criticalsCheck = add(l, new CriticalsCheck(this));
         add(l, new DroppedAttackCheck(this, v));
-        add(l, new HandNoClipCheck(this));
+        handNoClipCheck = add(l, new HandNoClipCheck(this));
         add(l, new HitFlickCheck(this));
         hitboxCheck = add(l, new HitboxCheck(this));
         inventoryCheck = add(l, new InventoryCheck(this));
@@ -340,7 +342,7 @@ public final class PlayerData {
         // World (EdgeTiming registers itself on the exact engine)
         abortBreakingCheck = add(l, new AbortBreakingCheck(this));
         add(l, new AfkMacroCheck(this));
-        add(l, new AirPlaceCheck(this));
+        airPlaceCheck = add(l, new AirPlaceCheck(this));
         autoFishCheck = add(l, new AutoFishCheck(this));
         baritoneCheck = add(l, new BaritoneCheck(this));
         breakCheck = add(l, new BreakCheck(this));
@@ -403,6 +405,16 @@ public final class PlayerData {
         if (type == PacketSignal.Type.RELEASE_USE) exactEngine.onReleaseUse();
         dispatch(check -> check.onPacketSignal(signal));
         guard(aimRecorder, () -> aimRecorder.onPacketSignal(signal));
+    }
+
+    /** A block the server placed for this player (WorldListener), to every check. */
+    public void handleBlockPlace(PlaceInfo info) {
+        dispatch(check -> check.onBlockPlace(info));
+    }
+
+    /** A melee hit as the server measured it (WorldListener), to every check. */
+    public void handleAttackContext(AttackInfo info) {
+        dispatch(check -> check.onAttackContext(info));
     }
 
     // === identity, client version ================================================================

@@ -93,7 +93,6 @@ public class Entity {
         if (hook != null) hook.accept(this, from);
         return true;
     }
-    public boolean teleport(Entity destination) { return teleport(destination.getLocation()); }
 
     public Vector getVelocity() { return velocity.clone(); }
     public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
@@ -118,7 +117,6 @@ public class Entity {
     }
 
     public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
-    public boolean isEmpty() { return passengers.isEmpty(); }
     /** Seats the passenger (leaving its old vehicle); the first passenger is the one in front. */
     public boolean addPassenger(Entity passenger) {
         if (passenger == this || passengers.contains(passenger)) return false;

@@ -65,7 +65,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     }
 
     @Override public void sendMessage(String message) { receive(message); }
-    public void sendMessage(String... messages) { for (String m : messages) receive(m); }
 
     public void kickPlayer(String reason) {
         if (!online) return;

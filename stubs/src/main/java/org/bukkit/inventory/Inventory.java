@@ -35,15 +35,6 @@ public class Inventory {
     /** Air or an empty stack empties the slot. */
     public void setItem(int slot, ItemStack item) { items[slot] = item == null || item.isEmpty() ? null : item; }
     public ItemStack[] getContents() { return items.clone(); }
-    public void setContents(ItemStack[] contents) {
-        for (int i = 0; i < items.length; i++) setItem(i, i < contents.length ? contents[i] : null);
-    }
     public void clear() { java.util.Arrays.fill(items, null); }
     public void clear(int slot) { items[slot] = null; }
-
-    /** First empty slot, -1 if full. */
-    public int firstEmpty() {
-        for (int i = 0; i < items.length; i++) if (items[i] == null) return i;
-        return -1;
-    }
 }

@@ -66,8 +66,13 @@ public class PermissibleBase {
         if (now.toString().equals(stamp)) return effective;
         Map<String, Boolean> out = new HashMap<>();
         if (pm != null) {
-            for (Permission p : pm.getPermissions()) {
-                if (p.getDefault().getValue(isOp)) grant(out, pm, p.getName(), true, 0);
+            // Nodes on by default first, then their children, so a parent's child entry wins
+            // over the child's own default.
+            List<Permission> on = new ArrayList<>();
+            for (Permission p : pm.getPermissions()) if (p.getDefault().getValue(isOp)) on.add(p);
+            for (Permission p : on) out.put(p.getName(), true);
+            for (Permission p : on) {
+                for (Map.Entry<String, Boolean> child : p.getChildren().entrySet()) grant(out, pm, child.getKey(), child.getValue(), 1);
             }
         }
         for (PermissionAttachment a : attachments) {

@@ -39,11 +39,6 @@ public class PluginManager {
 
     public synchronized Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
 
-    public boolean isPluginEnabled(String name) {
-        Plugin p = getPlugin(name);
-        return p != null && p.isEnabled();
-    }
-
     /** Registers the plugin.yml commands and permissions, then calls onEnable. */
     public void enablePlugin(Plugin plugin) {
         if (plugin instanceof JavaPlugin jp && !jp.isEnabled()) {

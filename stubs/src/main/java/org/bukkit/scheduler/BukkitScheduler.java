@@ -84,7 +84,6 @@ public class BukkitScheduler {
         return schedule(plugin, task, true, delay, Math.max(1, period));
     }
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return schedule(plugin, task, false, 0, -1); }
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, false, delay, -1); }
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, false, delay, Math.max(1, period));
     }
@@ -100,13 +99,6 @@ public class BukkitScheduler {
             }
         }, true, 0, -1);
         return result;
-    }
-
-    public void cancelTask(int taskId) {
-        synchronized (incoming) {
-            for (Task t : incoming) if (t.id == taskId) t.cancel();
-        }
-        for (Task t : queue.toArray(new Task[0])) if (t.id == taskId) t.cancel();
     }
 
     public void cancelTasks(Plugin plugin) {

@@ -8,10 +8,6 @@ public class BoundingBox implements Cloneable {
     public BoundingBox() { }
     public BoundingBox(double x1, double y1, double z1, double x2, double y2, double z2) { resize(x1, y1, z1, x2, y2, z2); }
 
-    public static BoundingBox of(Vector a, Vector b) {
-        return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
-    }
-
     public BoundingBox resize(double x1, double y1, double z1, double x2, double y2, double z2) {
         minX = Math.min(x1, x2); minY = Math.min(y1, y2); minZ = Math.min(z1, z2);
         maxX = Math.max(x1, x2); maxY = Math.max(y1, y2); maxZ = Math.max(z1, z2);
@@ -25,12 +21,8 @@ public class BoundingBox implements Cloneable {
     public double getMaxY() { return maxY; }
     public double getMaxZ() { return maxZ; }
     public double getWidthX() { return maxX - minX; }
-    public double getWidthZ() { return maxZ - minZ; }
     public double getHeight() { return maxY - minY; }
-    public double getVolume() { return getWidthX() * getHeight() * getWidthZ(); }
-    public double getCenterX() { return (minX + maxX) / 2; }
-    public double getCenterY() { return (minY + maxY) / 2; }
-    public double getCenterZ() { return (minZ + maxZ) / 2; }
+    public double getVolume() { return getWidthX() * getHeight() * (maxZ - minZ); }
 
     public BoundingBox shift(double x, double y, double z) {
         return resize(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z);
@@ -46,9 +38,6 @@ public class BoundingBox implements Cloneable {
     /** Strict overlap: boxes that only touch do not overlap. */
     public boolean overlaps(BoundingBox o) {
         return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
-    }
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
     }
 
     /** Slab test of a ray against this box; null when missed within maxDistance. */

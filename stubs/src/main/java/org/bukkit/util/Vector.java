@@ -1,9 +1,6 @@
 // Stand-in for the Paper API (see README): only what Prisma calls.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 /** A mutable 3D vector. */
 public class Vector implements Cloneable {
     protected double x, y, z;
@@ -14,17 +11,12 @@ public class Vector implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public Vector setX(double x) { this.x = x; return this; }
-    public Vector setY(double y) { this.y = y; return this; }
-    public Vector setZ(double z) { this.z = z; return this; }
 
     public Vector add(Vector o) { x += o.x; y += o.y; z += o.z; return this; }
     public Vector subtract(Vector o) { x -= o.x; y -= o.y; z -= o.z; return this; }
     public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public double dot(Vector o) { return x * o.x + y * o.y + z * o.z; }
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSquared()); }
-    public double distance(Vector o) { return Math.sqrt(distanceSquared(o)); }
     public double distanceSquared(Vector o) {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
@@ -33,8 +25,6 @@ public class Vector implements Cloneable {
         double l = length();
         return l == 0 ? this : multiply(1.0 / l);
     }
-    public Vector zero() { x = 0; y = 0; z = 0; return this; }
-    public Location toLocation(World world) { return new Location(world, x, y, z); }
 
     @Override public Vector clone() {
         try { return (Vector) super.clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); }

@@ -144,9 +144,10 @@ public class YamlConfiguration extends FileConfiguration {
         return out;
     }
 
-    /** Reads the file; a missing or broken file is logged and gives an empty configuration. */
+    /** Reads the file; a missing file gives an empty configuration, a broken one is logged too. */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
+        if (!file.isFile()) return config;
         try {
             config.load(file);
         } catch (IOException | InvalidConfigurationException e) {

@@ -3,6 +3,7 @@ package org.bukkit.event.player;
 
 import org.bukkit.Location;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -20,6 +21,7 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final ItemStack item;
     private final Block clickedBlock;
+    private final BlockFace clickedFace;
     private final EquipmentSlot hand;
     private final Vector clickedPosition;
     private Result useClickedBlock;
@@ -27,11 +29,12 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     /** clickedPosition is relative to the clicked block's origin corner; null without a block. */
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock,
-                               EquipmentSlot hand, Vector clickedPosition) {
+                               BlockFace clickedFace, EquipmentSlot hand, Vector clickedPosition) {
         super(who);
         this.action = action;
         this.item = item;
         this.clickedBlock = clickedBlock;
+        this.clickedFace = clickedFace;
         this.hand = hand;
         this.clickedPosition = clickedPosition;
         this.useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
@@ -41,6 +44,8 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
     public Block getClickedBlock() { return clickedBlock; }
+    /** The clicked side of the block. */
+    public BlockFace getBlockFace() { return clickedFace; }
     public EquipmentSlot getHand() { return hand; }
     public Vector getClickedPosition() { return clickedPosition; }
 

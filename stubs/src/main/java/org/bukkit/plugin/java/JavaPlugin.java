@@ -88,7 +88,7 @@ public abstract class JavaPlugin implements Plugin {
     /** Reads data folder config.yml, with the jar's config.yml as its defaults. */
     @Override public void reloadConfig() {
         File configFile = new File(dataFolder, "config.yml");
-        YamlConfiguration fresh = configFile.isFile() ? YamlConfiguration.loadConfiguration(configFile) : new YamlConfiguration();
+        YamlConfiguration fresh = YamlConfiguration.loadConfiguration(configFile);
         InputStream defaults = getResource("config.yml");
         if (defaults != null) {
             fresh.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));

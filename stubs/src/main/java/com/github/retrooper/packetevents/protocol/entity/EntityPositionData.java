@@ -31,4 +31,9 @@ public class EntityPositionData {
     public float getPitch() {
         return pitch;
     }
+
+    @Override
+    public String toString() {
+        return position + " delta=" + deltaMovement + " yaw=" + yaw + " pitch=" + pitch;
+    }
 }

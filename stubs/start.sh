@@ -4,9 +4,11 @@
 # Usage: stubs/start.sh [--no-packetevents]   (leaves the stand-in PacketEvents out)
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q -f stubs/pom.xml install
-mvn -B -q package -DskipTests
-mvn -B -q -f stubs/pom.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath \
+# Maven's output is shown only when it fails (its quiet mode still prints terminal codes).
+mvn_quiet() { local log; log=$(mvn -B -q "$@" 2>&1) || { printf '%s\n' "$log" >&2; exit 1; }; }
+mvn_quiet -f stubs/pom.xml install
+mvn_quiet package -DskipTests
+mvn_quiet -f stubs/pom.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath \
     -Dmdep.includeScope=runtime -Dmdep.outputFile="$PWD/stubs/target/classpath.txt"
 mkdir -p run/plugins
 rm -f run/plugins/prisma-ac-*.jar

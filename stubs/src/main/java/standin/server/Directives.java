@@ -12,7 +12,7 @@ import com.github.retrooper.packetevents.wrapper.play.client.*;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClickWindow.WindowClickType;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerAcknowledgeBlockChanges;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerBlockChange;
-import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerChunkData;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerChangeGameState;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityAnimation;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityEffect;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerHurtAnimation;
@@ -63,7 +63,7 @@ import org.bukkit.util.Vector;
  */
 final class Directives {
     static final String[] FORMS = {
-        "/command args                      a console command",
+        "/command args (a console command)",
         "join NAME [op] | quit NAME | perm NAME NODE [true|false] | as NAME /cmd args | chat NAME text",
         "move NAME x y z [yaw pitch] [ground|air] | look NAME yaw pitch | attack NAME TARGET(name or entity id)",
         "swing NAME | use NAME | dig NAME x y z [start|finish|abort] | place NAME x y z FACE(up, north ...)",
@@ -159,7 +159,12 @@ final class Directives {
                     p.setVelocity(new Vector(d(a[2]), d(a[3]), d(a[4])));
                     s.client(p).velocityDirty = true;
                 }
-                case "gamemode" -> s.gameMode(s.player(a[1]), GameMode.valueOf(a[2].toUpperCase(Locale.ROOT)));
+                case "gamemode" -> {
+                    Player p = s.player(a[1]);
+                    GameMode mode = GameMode.valueOf(a[2].toUpperCase(Locale.ROOT));
+                    p.setGameMode(mode);
+                    s.send(p, new WrapperPlayServerChangeGameState(WrapperPlayServerChangeGameState.Reason.CHANGE_GAME_MODE, mode.ordinal()));
+                }
                 case "tick" -> s.tick(a.length > 1 ? i(a[1]) : 1);
                 case "stop" -> s.stop();
                 case "help" -> {
@@ -168,7 +173,6 @@ final class Directives {
                 default -> throw new Usage("Unknown directive '" + a[0] + "'. Type \"help\" for help.");
             }
         } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
-            if (e instanceof Usage u) throw u;
             throw new Usage("Cannot run '" + line + "' (" + e.getMessage() + "). Type \"help\" for the forms.");
         }
     }
@@ -230,6 +234,7 @@ final class Directives {
         double x = d(a[2]), y = d(a[3]), z = d(a[4]);
         boolean rotated = a.length > 6 && !a[5].equalsIgnoreCase("ground") && !a[5].equalsIgnoreCase("air");
         int next = rotated ? 7 : 5;
+        if (a.length > next && !a[next].matches("(?i)ground|air")) throw new Usage("ground or air, not " + a[next]);
         boolean ground = a.length > next ? a[next].equalsIgnoreCase("ground")
                 : p.getWorld().hasCollisionsIn(new org.bukkit.util.BoundingBox(x - 0.3, y - 1e-3, z - 0.3, x + 0.3, y, z + 0.3));
         flying(p, true, rotated, x, y, z, rotated ? f(a[5]) : at.getYaw(), rotated ? f(a[6]) : at.getPitch(), ground);
@@ -316,9 +321,7 @@ final class Directives {
             to.getWorld().addEntity(p);
         }
         p.setLocation(to);
-        s.send(p, new PacketWrapper<>(PacketType.Play.Server.RESPAWN));
-        s.sendPosition(p);
-        s.send(p, new WrapperPlayServerChunkData(StandInServer.column(to.getWorld(), to.getBlockX() >> 4, to.getBlockZ() >> 4)));
+        s.respawned(p);
     }
 
     /** An arm swing that hits no block within reach is a left click in the air. */

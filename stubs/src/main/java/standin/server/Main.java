@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * java standin.server.Main [--dir DIR] [--no-packetevents]: starts the server in DIR (default
@@ -35,9 +36,9 @@ public final class Main {
         StandInServer server = new StandInServer(System.out::println);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread main = Thread.currentThread();
-        boolean[] hooked = {false};
+        AtomicBoolean hooked = new AtomicBoolean();
         Thread hook = new Thread(() -> {
-            hooked[0] = true;
+            hooked.set(true);
             lines.add("stop");
             try {
                 main.join(10_000);
@@ -68,7 +69,7 @@ public final class Main {
                 if (System.nanoTime() - next > 40 * TICK) next = System.nanoTime() + TICK; // far behind: skip, as a server does
             }
         }
-        if (!hooked[0]) {
+        if (!hooked.get()) {
             Runtime.getRuntime().removeShutdownHook(hook);
             System.exit(0);
         }

@@ -426,6 +426,9 @@ public final class WorldListener implements Listener {
             }
         }
         data.handleAttackContext(info);
+        // A mace smash is judged against the server's fall; a faked one takes the real fall.
+        double legitFall = data.getMaceCheck().judgeSmash(target.getEntityId(), player.getFallDistance());
+        if (!Double.isNaN(legitFall)) player.setFallDistance((float) legitFall);
 
         boolean cancel = data.getMultiActionCheck().onAttack(player.isHandRaised(), c.usingSince,
                 data.getLastUseItemAt(), now, BukkitPlayerHandle.itemInUse(player));

@@ -64,13 +64,13 @@ import org.bukkit.util.Vector;
 final class Directives {
     static final String[] FORMS = {
         "/command args (a console command)",
-        "join NAME [op] | quit NAME | perm NAME NODE [true|false] | as NAME /cmd args | chat NAME text",
+        "join NAME [op] [bedrock] [protocol N] | quit NAME | perm NAME NODE [true|false] | as NAME /cmd args | chat NAME text",
         "move NAME x y z [yaw pitch] [ground|air] | look NAME yaw pitch | attack NAME TARGET(name or entity id)",
         "swing NAME | use NAME | dig NAME x y z [start|finish|abort] | place NAME x y z FACE(up, north ...)",
         "click NAME SLOT [LEFT|RIGHT|SHIFT_LEFT|...] | close NAME | held NAME SLOT | sprint NAME on|off | sneak NAME on|off",
         "tickend NAME | pong NAME [id] | confirm NAME [teleport id] | respawn NAME",
         "block x y z MATERIAL | spawn TYPE x y z | give NAME MATERIAL [n] | effect NAME TYPE amp secs",
-        "velocity NAME x y z | gamemode NAME MODE | tick [N] | stop | help"};
+        "velocity NAME x y z | gamemode NAME MODE | region ID WORLD x1 y1 z1 x2 y2 z2 (WorldGuard) | tick [N] | stop | help"};
     /** Indexed by ClickType ordinal: the window click kind and button a client sends for it. */
     private static final WindowClickType[] CLICK_TYPES = {WindowClickType.PICKUP, WindowClickType.QUICK_MOVE,
         WindowClickType.PICKUP, WindowClickType.QUICK_MOVE, WindowClickType.CLONE, WindowClickType.SWAP,
@@ -92,7 +92,11 @@ final class Directives {
         String[] a = line.split("\\s+");
         try {
             switch (a[0].toLowerCase(Locale.ROOT)) {
-                case "join" -> s.join(a[1], a.length > 2 && a[2].equalsIgnoreCase("op"));
+                case "join" -> {
+                    java.util.List<String> o = java.util.Arrays.asList(line.toLowerCase(Locale.ROOT).split("\\s+"));
+                    int p = o.indexOf("protocol");
+                    s.join(a[1], o.indexOf("op") > 1, o.indexOf("bedrock") > 1, p > 1 ? i(o.get(p + 1)) : -1);
+                }
                 case "quit" -> s.disconnect(s.player(a[1]));
                 case "perm" -> perm(s.player(a[1]), a[2], a.length < 4 || Boolean.parseBoolean(a[3]));
                 case "as" -> as(s.player(a[1]), line.split("\\s+", 3)[2]);
@@ -164,6 +168,11 @@ final class Directives {
                     GameMode mode = GameMode.valueOf(a[2].toUpperCase(Locale.ROOT));
                     p.setGameMode(mode);
                     s.send(p, new WrapperPlayServerChangeGameState(WrapperPlayServerChangeGameState.Reason.CHANGE_GAME_MODE, mode.ordinal()));
+                }
+                case "region" -> {
+                    com.sk89q.worldguard.WorldGuard wg = com.sk89q.worldguard.WorldGuard.getInstance();
+                    if (wg == null) throw new Usage("WorldGuard is not loaded (start with --with worldguard)");
+                    wg.define(a[1], a[2], i(a[3]), i(a[4]), i(a[5]), i(a[6]), i(a[7]), i(a[8]));
                 }
                 case "tick" -> s.tick(a.length > 1 ? i(a[1]) : 1);
                 case "stop" -> s.stop();

@@ -11,9 +11,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * java standin.server.Main [--dir DIR] [--no-packetevents]: starts the server in DIR (default
- * ./run), then runs the console lines read from standard input between ticks until "stop" or
- * the end of the input.
+ * java standin.server.Main [--dir DIR] [--no-packetevents] [--with worldguard,floodgate,viaversion]:
+ * starts the server in DIR (default ./run), with those stand-in plugins too, then runs the console
+ * lines read from standard input between ticks until "stop" or the end of the input.
  */
 public final class Main {
     private static final String END = new String("end of input");
@@ -25,15 +25,16 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         File dir = new File("run");
         boolean packetEvents = true;
+        StandInServer server = new StandInServer(System.out::println);
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--dir") && i + 1 < args.length) dir = new File(args[++i]);
             else if (args[i].equals("--no-packetevents")) packetEvents = false;
+            else if (args[i].equals("--with") && i + 1 < args.length) server.with(args[++i].split(","));
             else {
-                System.err.println("Usage: java standin.server.Main [--dir DIR] [--no-packetevents]");
+                System.err.println("Usage: java standin.server.Main [--dir DIR] [--no-packetevents] [--with worldguard,floodgate,viaversion]");
                 System.exit(2);
             }
         }
-        StandInServer server = new StandInServer(System.out::println);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread main = Thread.currentThread();
         AtomicBoolean hooked = new AtomicBoolean();

@@ -64,11 +64,12 @@ import org.bukkit.util.Vector;
 final class Directives {
     static final String[] FORMS = {
         "/command args (a console command)",
-        "join NAME [op] [bedrock] [protocol N] | quit NAME | perm NAME NODE [true|false] | as NAME /cmd args | chat NAME text",
+        "join NAME [op] [bedrock] [protocol N] [from IP] | quit NAME | perm NAME NODE [true|false] | as NAME /cmd args | chat NAME text | chatclick NAME TEXT",
         "move NAME x y z [yaw pitch] [ground|air] | look NAME yaw pitch | attack NAME TARGET(name or entity id)",
         "swing NAME | use NAME | dig NAME x y z [start|finish|abort] | place NAME x y z FACE(up, north ...)",
-        "click NAME SLOT [LEFT|RIGHT|SHIFT_LEFT|...] | close NAME | held NAME SLOT | sprint NAME on|off | sneak NAME on|off",
-        "tickend NAME | pong NAME [id] | confirm NAME [teleport id] | respawn NAME",
+        "click NAME SLOT [LEFT|RIGHT|SHIFT_LEFT|...] | close NAME | swap NAME | held NAME SLOT | sprint NAME on|off | sneak NAME on|off",
+        "input NAME [forward back left right jump shift sprint] | glide NAME | tickend NAME | loaded NAME | pong NAME [id] | confirm NAME [teleport id] | respawn NAME | payload NAME CHANNEL [text] | seen NAME x y z",
+        "keepalive NAME | pack NAME RESULT(accepted, downloaded ...) [pack id] | sign NAME x y z line1|line2|line3|line4 | fish NAME STATE(bite, reel_in ...)",
         "block x y z MATERIAL | spawn TYPE x y z | give NAME MATERIAL [n] | effect NAME TYPE amp secs",
         "velocity NAME x y z | gamemode NAME MODE | region ID WORLD x1 y1 z1 x2 y2 z2 (WorldGuard) | tick [N] | stop | help"};
     /** Indexed by ClickType ordinal: the window click kind and button a client sends for it. */
@@ -93,14 +94,22 @@ final class Directives {
         try {
             switch (a[0].toLowerCase(Locale.ROOT)) {
                 case "join" -> {
-                    java.util.List<String> o = java.util.Arrays.asList(line.toLowerCase(Locale.ROOT).split("\\s+"));
-                    int p = o.indexOf("protocol");
-                    s.join(a[1], o.indexOf("op") > 1, o.indexOf("bedrock") > 1, p > 1 ? i(o.get(p + 1)) : -1);
+                    java.util.List<String> o = java.util.Arrays.asList(line.toLowerCase(Locale.ROOT).split("\\s+")).subList(2, a.length);
+                    int p = o.indexOf("protocol"), from = o.indexOf("from");
+                    s.join(a[1], o.contains("op"), o.contains("bedrock"), p < 0 ? -1 : i(a[p + 3]), from < 0 ? null : a[from + 3]);
                 }
                 case "quit" -> s.disconnect(s.player(a[1]));
                 case "perm" -> perm(s.player(a[1]), a[2], a.length < 4 || Boolean.parseBoolean(a[3]));
                 case "as" -> as(s.player(a[1]), line.split("\\s+", 3)[2]);
                 case "chat" -> chat(s.player(a[1]), line.split("\\s+", 3)[2]);
+                case "chatclick" -> {
+                    // A click on the newest chat text holding TEXT: the client sends its command.
+                    Player p = s.player(a[1]);
+                    String text = line.split("\\s+", 3)[2], command = null;
+                    for (String[] c : p.chatClicks) if (c[0].contains(text)) command = c[1];
+                    if (command == null) throw new Usage("No clickable chat text '" + text + "' for " + a[1]);
+                    as(p, command);
+                }
                 case "move" -> move(s.player(a[1]), a);
                 case "look" -> {
                     Player p = s.player(a[1]);
@@ -113,6 +122,7 @@ final class Directives {
                 case "place" -> place(s.player(a[1]), i(a[2]), i(a[3]), i(a[4]), BlockFace.valueOf(a[5].toUpperCase(Locale.ROOT)));
                 case "click" -> click(s.player(a[1]), i(a[2]), a.length > 3 ? ClickType.valueOf(a[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
                 case "close" -> close(s.player(a[1]));
+                case "swap" -> swap(s.player(a[1]));
                 case "held" -> {
                     Player p = s.player(a[1]);
                     WrapperPlayClientHeldItemChange w = s.receive(p, new WrapperPlayClientHeldItemChange(i(a[2])));
@@ -132,7 +142,30 @@ final class Directives {
                     WrapperPlayClientPlayerInput w = s.receive(p, new WrapperPlayClientPlayerInput(false, false, false, false, false, onOff(a[2]), p.isSprinting()));
                     if (w != null) p.setSneaking(w.isShift());
                 }
+                case "input" -> {
+                    // The movement keys held this tick (forward back left right jump shift sprint); none: all released.
+                    Player p = s.player(a[1]);
+                    java.util.List<String> k = java.util.Arrays.asList(line.toLowerCase(Locale.ROOT).split("\\s+"));
+                    WrapperPlayClientPlayerInput w = s.receive(p, new WrapperPlayClientPlayerInput(k.contains("forward"), k.contains("back"),
+                            k.contains("left"), k.contains("right"), k.contains("jump"), k.contains("shift"), k.contains("sprint")));
+                    if (w != null) p.setSneaking(w.isShift());
+                }
+                case "glide" -> {
+                    Player p = s.player(a[1]);
+                    WrapperPlayClientEntityAction w = s.receive(p, new WrapperPlayClientEntityAction(p.getEntityId(),
+                            WrapperPlayClientEntityAction.Action.START_FLYING_WITH_ELYTRA, 0));
+                    ItemStack chest = p.getInventory().getChestplate();
+                    if (w != null && !p.isOnGround() && chest != null && chest.getType() == Material.ELYTRA) p.setGliding(true);
+                }
                 case "tickend" -> s.receive(s.player(a[1]), new PacketWrapper<>(PacketType.Play.Client.CLIENT_TICK_END));
+                case "loaded" -> s.receive(s.player(a[1]), new PacketWrapper<>(PacketType.Play.Client.PLAYER_LOADED));
+                case "payload" -> s.receive(s.player(a[1]), new WrapperPlayClientPluginMessage(a[2], payload(a[2], line.split("\\s+", 4))));
+                case "seen" -> {
+                    // What the client shows at a block, from the chunks and block changes it was sent.
+                    int id = s.client(s.player(a[1])).blockAt(i(a[2]), i(a[3]), i(a[4]));
+                    var type = com.github.retrooper.packetevents.protocol.world.states.type.StateTypes.getById(id);
+                    s.log("INFO", a[1] + " sees " + (id < 0 ? "no chunk" : type == null ? "state " + id : type.getName()) + " at " + a[2] + " " + a[3] + " " + a[4]);
+                }
                 case "pong" -> {
                     Player p = s.player(a[1]);
                     int id = answer(s.client(p).pings, a, "ping");
@@ -144,6 +177,18 @@ final class Directives {
                     s.receive(p, new WrapperPlayClientTeleportConfirm(id));
                 }
                 case "respawn" -> respawn(s.player(a[1]));
+                case "keepalive" -> {
+                    Player p = s.player(a[1]);
+                    Long id = s.client(p).keepAlives.poll();
+                    if (id == null) throw new Usage("No keep-alive waiting for an answer from " + a[1]);
+                    s.receive(p, new WrapperPlayClientKeepAlive(id));
+                }
+                case "pack" -> s.receive(s.player(a[1]), new WrapperPlayClientResourcePackStatus(a.length > 3 ? java.util.UUID.fromString(a[3]) : new java.util.UUID(0, 1),
+                        WrapperPlayClientResourcePackStatus.Result.valueOf(a[2].toUpperCase(Locale.ROOT))));
+                case "sign" -> s.receive(s.player(a[1]), new WrapperPlayClientUpdateSign(new Vector3i(i(a[2]), i(a[3]), i(a[4])), true,
+                        line.split("\\s+", 6)[5].split("\\|", -1)));
+                case "fish" -> call(new org.bukkit.event.player.PlayerFishEvent(s.player(a[1]), null, null,
+                        org.bukkit.event.player.PlayerFishEvent.State.valueOf(a[2].toUpperCase(Locale.ROOT))));
                 case "block" -> {
                     World w = s.getServer().getWorlds().get(0);
                     w.setType(i(a[1]), i(a[2]), i(a[3]), material(a[4]));
@@ -184,6 +229,18 @@ final class Directives {
         } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
             throw new Usage("Cannot run '" + line + "' (" + e.getMessage() + "). Type \"help\" for the forms.");
         }
+    }
+
+    /** A client's payload: minecraft:brand as a length-prefixed string, other channels (register) as a NUL-separated list. */
+    private static byte[] payload(String channel, String[] a) {
+        byte[] text = (a.length > 3 ? channel.equals("minecraft:brand") ? a[3] : a[3].replace(' ', '\0') : "").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        if (!channel.equals("minecraft:brand")) return text;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int n = text.length;
+        for (; (n & ~0x7F) != 0; n >>>= 7) out.write(n & 0x7F | 0x80);
+        out.write(n);
+        out.writeBytes(text);
+        return out.toByteArray();
     }
 
     private static int i(String v) { return Integer.parseInt(v); }
@@ -299,6 +356,7 @@ final class Directives {
         call(event);
         if (event.isCancelled() || !(victim instanceof LivingEntity living)) return;
         living.damage(event.getFinalDamage());
+        s.sendHealth(living);
         // Knockback away from the attacker, as a server gives it.
         double dx = p.getX() - victim.getX(), dz = p.getZ() - victim.getZ(), len = Math.sqrt(dx * dx + dz * dz);
         Vector v = victim.getVelocity();
@@ -348,7 +406,12 @@ final class Directives {
         WrapperPlayClientUseItem w = s.receive(p, new WrapperPlayClientUseItem(InteractionHand.MAIN_HAND, ++s.client(p).sequence));
         if (w == null) return;
         EquipmentSlot hand = w.getHand() == InteractionHand.OFF_HAND ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND;
-        call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held(p, hand), null, null, hand, null));
+        PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held(p, hand), null, null, hand, null);
+        call(event);
+        // A bow, shield, trident, potion or food in hand is taken into use, as a server starts using it.
+        ItemStack item = held(p, hand);
+        if (event.useItemInHand() != Event.Result.DENY && item != null
+                && item.getType().name().matches("BOW|CROSSBOW|SHIELD|TRIDENT|POTION|BREAD|.*APPLE|COOKED_.*")) p.setItemInUse(item);
     }
 
     private void dig(Player p, int x, int y, int z, String how) {
@@ -389,8 +452,17 @@ final class Directives {
     private void place(Player p, int x, int y, int z, BlockFace face) {
         int faceId = java.util.Arrays.asList(FACES).indexOf(face);
         if (faceId < 0) throw new Usage("A face: up, down, north, south, east or west");
+        // The cursor is where the look ray meets the clicked face (its middle when the ray misses its plane).
+        Location eye = p.getEyeLocation();
+        Vector dir = eye.getDirection();
+        double[] e = {eye.getX(), eye.getY(), eye.getZ()}, v = {dir.getX(), dir.getY(), dir.getZ()}, b = {x, y, z};
+        int[] m = {face.getModX(), face.getModY(), face.getModZ()};
+        int axis = m[0] != 0 ? 0 : m[1] != 0 ? 1 : 2;
+        double t = v[axis] == 0 ? -1 : (b[axis] + (m[axis] > 0 ? 1 : 0) - e[axis]) / v[axis];
+        float[] c = new float[3];
+        for (int k = 0; k < 3; k++) c[k] = (float) (k == axis ? (m[k] > 0 ? 1 : 0) : t > 0 ? Math.max(0, Math.min(1, e[k] + v[k] * t - b[k])) : 0.5);
         WrapperPlayClientPlayerBlockPlacement w = s.receive(p, new WrapperPlayClientPlayerBlockPlacement(InteractionHand.MAIN_HAND,
-                new Vector3i(x, y, z), faceId, new Vector3f(0.5f, 0.5f, 0.5f), Optional.of(false), ++s.client(p).sequence));
+                new Vector3i(x, y, z), faceId, new Vector3f(c[0], c[1], c[2]), Optional.of(false), ++s.client(p).sequence));
         if (w == null) return;
         EquipmentSlot hand = w.getHand() == InteractionHand.OFF_HAND ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND;
         Vector3i pos = w.getBlockPosition();
@@ -439,6 +511,19 @@ final class Directives {
             }
         }
         call(new InventoryClickEvent(p.getOpenInventory(), w.getSlot(), click));
+    }
+
+    /** The swap-hands key: main hand and offhand items change places unless the event is cancelled. */
+    private void swap(Player p) {
+        WrapperPlayClientPlayerDigging w = s.receive(p, new WrapperPlayClientPlayerDigging(DiggingAction.SWAP_ITEM_WITH_OFFHAND, new Vector3i(0, 0, 0), 0, 0));
+        if (w == null || w.getAction() != DiggingAction.SWAP_ITEM_WITH_OFFHAND) return;
+        org.bukkit.event.player.PlayerSwapHandItemsEvent event = new org.bukkit.event.player.PlayerSwapHandItemsEvent(p);
+        call(event);
+        if (event.isCancelled()) return;
+        PlayerInventory inv = p.getInventory();
+        ItemStack main = held(p, EquipmentSlot.HAND), off = held(p, EquipmentSlot.OFF_HAND);
+        inv.setItemInMainHand(off);
+        inv.setItemInOffHand(main);
     }
 
     private void close(Player p) {

@@ -90,11 +90,27 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     public Spigot spigot() { return spigot; }
 
+    /** The clickable chat text this player received, oldest first: {plain text, command it runs}. */
+    public final java.util.List<String[]> chatClicks = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    private void clickable(BaseComponent... components) {
+        for (BaseComponent c : components) {
+            net.md_5.bungee.api.chat.ClickEvent e = c.getClickEvent();
+            if (e != null && e.getAction() == net.md_5.bungee.api.chat.ClickEvent.Action.RUN_COMMAND) chatClicks.add(new String[]{c.toPlainText(), e.getValue()});
+            if (c.getExtra() != null) clickable(c.getExtra().toArray(new BaseComponent[0]));
+        }
+        while (chatClicks.size() > 200) chatClicks.remove(0);
+    }
+
     /** The Spigot side of the player: component chat. */
     public class Spigot {
-        public void sendMessage(BaseComponent... components) { receive(BaseComponent.toLegacyText(components)); }
+        public void sendMessage(BaseComponent... components) {
+            clickable(components);
+            receive(BaseComponent.toLegacyText(components));
+        }
         /** Chat and system lines as chat, the action bar marked as such. */
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
+            clickable(components);
             String text = BaseComponent.toLegacyText(components);
             receive(position == ChatMessageType.ACTION_BAR ? "[actionbar] " + text : text);
         }
@@ -213,9 +229,16 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void showPlayer(Plugin plugin, Player player) { showEntity(plugin, player); }
 
     /** Makes the client show data at loc (the world stays as it is). */
-    public void sendBlockChange(Location loc, BlockData data) { clientBlocks.put(key(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), data.clone()); }
+    public void sendBlockChange(Location loc, BlockData data) { sendBlock(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ(), data.clone()); }
     public void sendBlockChanges(Collection<BlockState> states) {
-        for (BlockState s : states) clientBlocks.put(key(s.getX(), s.getY(), s.getZ()), s.getBlockData());
+        for (BlockState s : states) sendBlock(s.getX(), s.getY(), s.getZ(), s.getBlockData());
+    }
+    /** Goes out as a block change packet, through PacketEvents' send listeners as on a server. */
+    private void sendBlock(int x, int y, int z, BlockData data) {
+        clientBlocks.put(key(x, y, z), data);
+        var type = data.getMaterial().isAir() ? null : com.github.retrooper.packetevents.protocol.world.states.type.StateTypes.getByName(data.getMaterial().name());
+        com.github.retrooper.packetevents.ServerHooks.send(this, new com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerBlockChange(
+                new com.github.retrooper.packetevents.util.Vector3i(x, y, z), type == null ? 0 : type.createBlockState().getGlobalId()), false);
     }
     /** Resends a block entity; the client shows its block as it is. */
     public void sendBlockUpdate(Location loc, TileState state) { sendBlockChange(loc, state.getBlockData()); }

@@ -1,0 +1,83 @@
+package dev.prisma.ac;
+
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.Yaml;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Harness for the service jobs: config edits with a reload, a quick flag, the plugin's files, waits. */
+abstract class ServiceHarness extends Harness {
+
+    /** Sets config.yml values by dotted key (pairs: key, value), as an admin edits the file, then /prisma reload. */
+    @SuppressWarnings("unchecked")
+    protected void config(Object... pairs) {
+        Path file = dir.resolve("plugins/PrismaAC/config.yml");
+        try {
+            Map<String, Object> root = new Yaml().load(Files.readString(file, StandardCharsets.UTF_8));
+            for (int i = 0; i < pairs.length; i += 2) {
+                String[] key = ((String) pairs[i]).split("\\.");
+                Map<String, Object> at = root;
+                for (int k = 0; k < key.length - 1; k++) at = (Map<String, Object>) at.computeIfAbsent(key[k], x -> new LinkedHashMap<>());
+                at.put(key[key.length - 1], pairs[i + 1]);
+            }
+            DumperOptions style = new DumperOptions();
+            style.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+            Files.writeString(file, new Yaml(style).dump(root), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        expect("reloaded", "/prisma reload");
+    }
+
+    /** The player (already joined) sends a pitch beyond 90 degrees: Aim invalid flags it at once. */
+    protected String flag(String name) {
+        return run("confirm " + name, "look " + name + " 0 0", "look " + name + " 0 95", "tick 1");
+    }
+
+    /** The entity id the server gave a player or entity, from the join or spawn line in out. */
+    protected static String idIn(String out) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("with entity id (\\d+)").matcher(out);
+        assertTrue(m.find(), out);
+        return m.group(1);
+    }
+
+    /** A file under the plugin's folder, "" while it is missing. */
+    protected String file(String name) {
+        Path p = dir.resolve("plugins/PrismaAC").resolve(name);
+        try {
+            return Files.isRegularFile(p) ? Files.readString(p, StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** Ticks while real time passes until the text shows up (3 s at most); the output meanwhile. */
+    protected String await(String text, Supplier<String> where) {
+        StringBuilder out = new StringBuilder();
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+            out.append(run("tick 1")).append('\n');
+            if (where.get().contains(text) || out.toString().contains(text)) return out.toString();
+            pause(25);
+        }
+        String seen = where.get() + "\n" + out;
+        assertTrue(false, () -> "expected '" + text + "' in:\n" + seen);
+        return seen;
+    }
+
+    protected static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

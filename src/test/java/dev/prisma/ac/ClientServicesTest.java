@@ -23,8 +23,7 @@ class ClientServicesTest extends ServiceHarness {
         // A vanilla client knows none of the keys.
         s = sign(probe, "Carl");
         out = run("sign Carl 0 319 0 " + s[1] + "|" + s[1] + "|key.meteor-client.open-gui" + s[0] + "|Jump" + s[0], "tick 2", "/prisma info Carl");
-        System.out.println(out);
-        assertFalse(out.contains("Carl failed"), out);
+        assertTrue(out.contains("Client check: clean (no mod gave itself away)") && !out.contains("Carl failed"), out);
     }
 
     /** From the sign the player was sent: {the session's nonce ending each line, the fallback token + nonce}. */

@@ -26,8 +26,8 @@ class PunishCommandsTest extends StaffHarness {
         run("join Alice op", "join Carl", "join Dan");
         expect("Carl: Duration: 7 days", "/pban Carl killaura");
         expect("Console -> Carl: Ban Cheating (combat) (30 days)", "/pban Carl killaura");
-        assertTrue(file("punishments-history.yml").isEmpty() || file("punishments-history.yml").contains("killaura"));
-        expect("Alice: [inventory] Confirm? (27)", "as Alice /pban Dan reach");
+        assertTrue(file("punishment-history.yml").contains("duration: 30 days"));
+        expect("Confirm? (27) | 0:   | 1: ", "as Alice /pban Dan reach");
         expect("Dan: Duration: 7 days", "click Alice 11", "tick 1");
     }
 
@@ -37,7 +37,7 @@ class PunishCommandsTest extends StaffHarness {
         expect("Duration too short: the minimum is 1m.", "as Alice /pban Carl 30s");
         expect("A custom ban needs prisma.ban", "as Bob /pban Carl 1h");
         expect("I don't understand 'some'. Write a suggested reason: killaura", "as Bob /pban Carl some text");
-        expect("Alice: [inventory] Confirm? (27) | 0: ", "as Alice /pban Carl some text");
+        expect("13: ▸ Permanent ban for Carl", "as Alice /pban Carl some text");
         String out = run("click Alice 15", "tick 1");
         assertFalse(out.contains("Carl: [kick]"), out);
         out = expect("Carl: Reason: griefing here", "/pban Carl 1h griefing here");

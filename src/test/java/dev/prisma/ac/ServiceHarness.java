@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,17 +59,26 @@ abstract class ServiceHarness extends Harness {
         }
     }
 
-    /** Ticks while real time passes until the text shows up (3 s at most); the output meanwhile. */
-    protected String await(String text, Supplier<String> where) {
-        StringBuilder out = new StringBuilder();
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
-            out.append(run("tick 1")).append('\n');
-            if (where.get().contains(text) || out.toString().contains(text)) return out.toString();
+    /** Runs the lines, then ticks while real time passes until the output holds text (3 s at most); the output. */
+    protected String await(String text, String... lines) {
+        StringBuilder out = new StringBuilder(run(lines));
+        for (long end = System.currentTimeMillis() + 3000; !out.toString().contains(text) && System.currentTimeMillis() < end; ) {
             pause(25);
+            out.append('\n').append(run("tick 1"));
         }
-        String seen = where.get() + "\n" + out;
-        assertTrue(false, () -> "expected '" + text + "' in:\n" + seen);
-        return seen;
+        assertTrue(out.toString().contains(text), () -> "expected '" + text + "' in:\n" + out);
+        return out.toString();
+    }
+
+    /** Ticks while real time passes until the plugin's file holds text (3 s at most); the file. */
+    protected String awaitFile(String name, String text) {
+        for (long end = System.currentTimeMillis() + 3000; !file(name).contains(text) && System.currentTimeMillis() < end; ) {
+            pause(25);
+            run("tick 1");
+        }
+        String now = file(name);
+        assertTrue(now.contains(text), () -> "expected '" + text + "' in " + name + ":\n" + now);
+        return now;
     }
 
     protected static void pause(long ms) {

@@ -68,7 +68,7 @@ final class Directives {
         "move NAME x y z [yaw pitch] [ground|air] | look NAME yaw pitch | attack NAME TARGET(name or entity id)",
         "swing NAME | use NAME | dig NAME x y z [start|finish|abort] | place NAME x y z FACE(up, north ...)",
         "click NAME SLOT [LEFT|RIGHT|SHIFT_LEFT|...] | close NAME | swap NAME | held NAME SLOT | sprint NAME on|off | sneak NAME on|off",
-        "input NAME [forward back left right jump shift sprint] | glide NAME | tickend NAME | loaded NAME | pong NAME [id] | confirm NAME [teleport id] | respawn NAME | payload NAME CHANNEL [text] | seen NAME x y z",
+        "input NAME [forward back left right jump shift sprint] | glide NAME | ride NAME ENTITY | vehicle NAME x y z [yaw] | tickend NAME | loaded NAME | pong NAME [id] | confirm NAME [teleport id] | respawn NAME | payload NAME CHANNEL [text] | seen NAME x y z",
         "keepalive NAME | pack NAME RESULT(accepted, downloaded ...) [pack id] | sign NAME x y z line1|line2|line3|line4 | fish NAME STATE(bite, reel_in ...)",
         "block x y z MATERIAL | spawn TYPE x y z | give NAME MATERIAL [n] | effect NAME TYPE amp secs",
         "velocity NAME x y z | gamemode NAME MODE | region ID WORLD x1 y1 z1 x2 y2 z2 (WorldGuard) | tick [N] | stop | help"};
@@ -149,6 +149,22 @@ final class Directives {
                     WrapperPlayClientPlayerInput w = s.receive(p, new WrapperPlayClientPlayerInput(k.contains("forward"), k.contains("back"),
                             k.contains("left"), k.contains("right"), k.contains("jump"), k.contains("shift"), k.contains("sprint")));
                     if (w != null) p.setSneaking(w.isShift());
+                }
+                case "ride" -> {
+                    // The server seats the player on the entity, as a right click on a boat or a saddled mount does.
+                    Player p = s.player(a[1]);
+                    for (Entity e : p.getWorld().getEntities()) if (String.valueOf(e.getEntityId()).equals(a[2])) e.addPassenger(p);
+                }
+                case "vehicle" -> {
+                    // The driver's client moves its vehicle; the server takes the vehicle and its rider there.
+                    Player p = s.player(a[1]);
+                    WrapperPlayClientVehicleMove w = s.receive(p, new WrapperPlayClientVehicleMove(new Vector3d(d(a[2]), d(a[3]), d(a[4])),
+                            a.length > 5 ? f(a[5]) : p.getLocation().getYaw(), 0, false));
+                    Entity v = p.getVehicle();
+                    if (w == null || v == null) return;
+                    Vector3d to = w.getPosition();
+                    v.setLocation(new Location(v.getWorld(), to.getX(), to.getY(), to.getZ(), w.getYaw(), 0));
+                    p.setLocation(new Location(v.getWorld(), to.getX(), to.getY(), to.getZ(), p.getLocation().getYaw(), p.getLocation().getPitch()));
                 }
                 case "glide" -> {
                     Player p = s.player(a[1]);

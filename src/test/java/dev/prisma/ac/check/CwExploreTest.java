@@ -13,7 +13,7 @@ class CwExploreTest {
             Path d = Files.createTempDirectory("cw");
             StandInServer server = new StandInServer();
             server.start(d.toFile(), true, List.of(new File("target/classes")));
-            server.clearOutput();
+            server.clearOutput(); long t0 = System.currentTimeMillis();
             StringBuilder sb = new StringBuilder(); String z = "0", a = "0";
             for (String line : Files.readAllLines(Path.of("/tmp/cw/" + name + ".txt"))) {
                 if (line.isBlank() || line.startsWith("#")) continue;
@@ -33,6 +33,7 @@ class CwExploreTest {
                 try { server.run(line); } catch (Exception e) { sb.append("EXC ").append(e).append('\n'); }
                 if (line.startsWith("spawn")) { List<String> o = server.output(); String l = o.stream().filter(q -> q.contains("Summoned")).reduce((u, v) -> v).get(); z = l.substring(l.lastIndexOf(' ') + 1); }
             }
+            sb.append("ELAPSED ").append(System.currentTimeMillis() - t0).append("\n");
             for (String l : server.output()) sb.append(l).append('\n');
             if (server.isRunning()) server.stop();
             Files.writeString(Path.of("/tmp/cw/" + name + ".out"), sb.toString());

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in Paper server (see README): builds the stand-ins and the plugin, puts the plugin jar in
 # run/plugins/ and starts the server there, console on standard input ("help" lists the directives).
-# Usage: stubs/start.sh [--no-packetevents] [--example] [--with worldguard,floodgate,viaversion]
+# Usage: stubs/start.sh [--no-packetevents] [--with worldguard,floodgate,viaversion]
 #        [--example]   (also builds examples/api-example and puts its jar in run/plugins/)
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -48,7 +48,7 @@ class ClientServicesTest extends ServiceHarness {
         assertFalse(out.contains("Carl - Brand"), out);
         // A strong finding puts the player on the watchlist; channels.log keeps the sequence.
         expect("Bob - brand and channels: vanillaWithChannels (PrismaAC", "/prisma watchlist");
-        assertTrue(file("channels.log").contains("play minecraft:register meteor-client:main"), file("channels.log"));
+        awaitFile("channels.log", "play minecraft:register meteor-client:main");
     }
 
     @Test

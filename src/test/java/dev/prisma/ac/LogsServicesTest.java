@@ -49,9 +49,10 @@ class LogsServicesTest extends ServiceHarness {
     void flagLogAndStatsKeepEachFlagAndVerdict() {
         run("join Sam op", "join Bob");
         flag("Bob");
-        run("look Bob 5 95", "tick 45");
-        assertEquals(2, file("flags/" + uuid("Bob") + ".log").lines().filter(l -> l.endsWith("\tinvalid\tAim\t1.0\t0\tworld\tpitch=95.0")
-                || l.endsWith("\tinvalid\tAim\t2.0\t0\tworld\tpitch=95.0")).count(), file("flags/" + uuid("Bob") + ".log"));
+        run("look Bob 5 95", "tick 1");
+        String log = "flags/" + uuid("Bob") + ".log";
+        awaitFile(log, "\tinvalid\tAim\t2.0\t0\tworld\tpitch=95.0");
+        assertEquals(2, file(log).lines().filter(l -> l.contains("\tinvalid\tAim\t")).count(), file(log));
         assertTrue(file("flags/names.txt").contains("Bob\t" + uuid("Bob")), file("flags/names.txt"));
         await("invalid pitch=95.0", "/prisma logs Bob");
         // Verdicts on the alerts make the check's precision.
@@ -59,12 +60,12 @@ class LogsServicesTest extends ServiceHarness {
         // A second verdict by the same staff member on the same alert replaces the first.
         expect("precision of invalid: 100%, 1 correct, 0 false", "as Sam /prisma confirm Bob invalid");
         expect("invalid 2 flags, 1/2 players (50%), precision 100% (1 correct, 0 false)", "/prisma stats");
-        run("tick 45");
-        assertTrue(file("flags/verdicts.log").contains("\tSam\tBob\tinvalid\tF\tpitch=95.0"), file("flags/verdicts.log"));
+        awaitFile("flags/verdicts.log", "\tSam\tBob\tinvalid\tF\tpitch=95.0");
         // Logs switched off: nothing more is written.
         config("logs.enabled", false);
         run("look Bob 10 95", "tick 45");
-        assertEquals(2, file("flags/" + uuid("Bob") + ".log").lines().count());
+        pause(300);
+        assertEquals(2, file(log).lines().count(), file(log));
     }
 
     @Test

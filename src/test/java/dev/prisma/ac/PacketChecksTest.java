@@ -18,7 +18,7 @@ class PacketChecksTest extends CheckHarness {
         ready("Bob", "Cid", "Dan", "Eve", "Fay");
         List<String> lines = new ArrayList<>(List.of("held Bob 3", "held Bob 3", "held Cid 3", "held Cid 4",
                 "sprint Cid on", "sprint Cid on", "attack Dan Dan", "move Eve NaN 64 0.5"));
-        // Fay stops sending its tick end: 40 moves later it is told.
+        // Fay stops sending its tick end: the 40th move after the last one is flagged.
         lines.addAll(List.of(times(40, "look Fay {i} 0")));
         String out = alerts(lines.toArray(new String[0]), "Bob failed BadPackets badpackets (slot: duplicate slot=3)",
                 "Cid failed BadPackets badpackets (sprint: repeated sprint=true)",
@@ -32,7 +32,7 @@ class PacketChecksTest extends CheckHarness {
     @Test
     void fastUseCatchesUsesAtAFixedShortInterval() throws InterruptedException {
         ready("Bob");
-        // A use every second client tick, ten a second, for 50 uses in a row.
+        // A use every second client tick, ten a second, for 52 uses in a row.
         alerts(times(52, "use Bob", "tickend Bob", "tickend Bob"), "Bob failed Packet fastuse (use every 2 tick for 16 times in a row");
     }
 

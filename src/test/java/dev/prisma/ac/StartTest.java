@@ -4,6 +4,8 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInServer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,13 +13,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class StartTest extends Harness {
 
     @Test
-    void enablesWritesItsFilesAndReloads() {
+    void enablesWritesItsFilesAndReloads() throws Exception {
         String log = String.join("\n", server.output());
         assertTrue(log.contains("PrismaAC enabled"), log);
-        assertTrue(!log.contains("checks."), "a check section is missing:\n" + log);
+        assertTrue(!log.contains("factory values") && !log.contains("valori di fabbrica"), log);
         assertTrue(new File(dir.toFile(), "plugins/PrismaAC/config.yml").isFile());
         assertTrue(new File(dir.toFile(), "plugins/PrismaAC/punishments.yml").isFile());
-        expect("eload", "/prisma reload");
+        // The reload reads the file back: the language switched in config.yml is the one used next.
+        Path config = dir.resolve("plugins/PrismaAC/config.yml");
+        Files.writeString(config, Files.readString(config).replace("language: en", "language: it"));
+        expect("reloaded", "/prisma reload");
+        Thread.sleep(1100);
+        expect("ricaricati", "/prisma reload");
     }
 
     @Test

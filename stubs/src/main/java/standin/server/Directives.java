@@ -70,7 +70,7 @@ final class Directives {
         "click NAME SLOT [LEFT|RIGHT|SHIFT_LEFT|...] | close NAME | swap NAME | held NAME SLOT | sprint NAME on|off | sneak NAME on|off",
         "input NAME [forward back left right jump shift sprint] | glide NAME | ride NAME ENTITY | vehicle NAME x y z [yaw] | tickend NAME | loaded NAME | pong NAME [id] | confirm NAME [teleport id] | respawn NAME | payload NAME CHANNEL [text] | seen NAME x y z",
         "keepalive NAME | pack NAME RESULT(accepted, downloaded ...) [pack id] | sign NAME x y z line1|line2|line3|line4 | fish NAME STATE(bite, reel_in ...)",
-        "block x y z MATERIAL | spawn TYPE x y z | give NAME MATERIAL [n] | effect NAME TYPE amp secs",
+        "block x y z MATERIAL | spawn TYPE x y z [saddled] | give NAME MATERIAL [n] | effect NAME TYPE amp secs",
         "velocity NAME x y z | gamemode NAME MODE | region ID WORLD x1 y1 z1 x2 y2 z2 (WorldGuard) | tick [N] | stop | help"};
     /** Indexed by ClickType ordinal: the window click kind and button a client sends for it. */
     private static final WindowClickType[] CLICK_TYPES = {WindowClickType.PICKUP, WindowClickType.QUICK_MOVE,
@@ -214,6 +214,10 @@ final class Directives {
                     EntityType type = EntityType.valueOf(a[1].toUpperCase(Locale.ROOT));
                     World w = s.getServer().getWorlds().get(0);
                     Entity e = type.create(new Location(w, d(a[2]), d(a[3]), d(a[4])));
+                    if (a.length > 5 && a[5].equalsIgnoreCase("saddled")) {
+                        if (e instanceof org.bukkit.entity.Steerable mount) mount.setSaddle(true);
+                        if (e instanceof org.bukkit.entity.AbstractHorse horse) horse.getInventory().setSaddle(new ItemStack(Material.SADDLE));
+                    }
                     w.addEntity(e);
                     s.log("INFO", "Summoned new " + type.getName() + " with entity id " + e.getEntityId());
                 }

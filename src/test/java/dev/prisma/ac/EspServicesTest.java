@@ -34,10 +34,8 @@ class EspServicesTest extends ServiceHarness {
         wall("AIR");
         expect("Bob: [packet] SPAWN_ENTITY entityId=" + id, "tick 3");
         // Out of sight again: hidden once the grace time is over.
-        long t0 = System.nanoTime();
         wall("STONE");
         assertFalse(run("tick 3").contains("DESTROY_ENTITIES"));
-        System.out.println("WALLTIME " + (System.nanoTime() - t0) / 1_000_000);
         pause(800);
         expect("Bob: [packet] DESTROY_ENTITIES entityIds=[" + id + "]", "tick 3");
     }

@@ -53,7 +53,7 @@ class LogsServicesTest extends ServiceHarness {
         String log = "flags/" + uuid("Bob") + ".log";
         awaitFile(log, "\tinvalid\tAim\t2.0\t0\tworld\tpitch=95.0");
         assertEquals(2, file(log).lines().filter(l -> l.contains("\tinvalid\tAim\t")).count(), file(log));
-        assertTrue(file("flags/names.txt").contains("Bob\t" + uuid("Bob")), file("flags/names.txt"));
+        awaitFile("flags/names.txt", "Bob\t" + uuid("Bob"));
         await("invalid pitch=95.0", "/prisma logs Bob");
         // Verdicts on the alerts make the check's precision.
         expect("precision of invalid: 0%, 0 correct, 1 false", "as Sam /prisma fp Bob invalid");

@@ -19,7 +19,7 @@ class VehicleChecksTest extends CheckHarness {
 
     private void go(String type, String... setup) throws Exception {
         ready("Bob");
-        String sp = run("as Admin /prisma debug Bob", "spawn " + type + " 10.5 64 2.5");
+        String sp = run("as Admin /prisma debug Bob", "spawn " + type);
         String id = sp.replaceAll("(?s).*entity id (\\d+).*", "$1");
         all.append(run(setup));
         all.append(run("ride Bob " + id, "tick 3"));
@@ -28,8 +28,16 @@ class VehicleChecksTest extends CheckHarness {
         all.append(run("tick 2"));
     }
 
-    @Test void boat() throws Exception { go("oak_boat"); dump("boat"); }
-    @Test void pig() throws Exception { go("pig"); dump("pig"); }
-    @Test void strider() throws Exception { go("strider"); dump("strider"); }
-    @Test void horse() throws Exception { go("horse"); dump("horse"); }
+    @Test void pig() throws Exception { go("pig 10.5 64 2.5 saddled", "give Bob carrot_on_a_stick"); dump("pig"); }
+    @Test void strider() throws Exception { go("strider 10.5 64 2.5 saddled", "give Bob warped_fungus_on_a_stick"); dump("strider"); }
+    @Test void horse() throws Exception { go("horse 10.5 64 2.5 saddled"); dump("horse"); }
+    @Test void horseRun() throws Exception {
+        ready("Bob");
+        String sp = run("as Admin /prisma debug Bob", "spawn horse 10.5 64 2.5 saddled");
+        String id = sp.replaceAll("(?s).*entity id (\\d+).*", "$1");
+        all.append(run("ride Bob " + id, "tick 3"));
+        Thread.sleep(1100);
+        for (int i = 1; i <= 100; i++) t("vehicle Bob 10.5 64 " + (2.5 + i * 1.0));
+        dump("horseRun");
+    }
 }

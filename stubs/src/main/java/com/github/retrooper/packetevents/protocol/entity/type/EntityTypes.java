@@ -24,7 +24,7 @@ public final class EntityTypes {
             define(living, LIVINGENTITY);
         }
         for (String other : new String[]{"item", "item_frame", "glow_item_frame", "painting", "experience_orb",
-                "arrow", "boat", "minecart", "firework_rocket", "text_display", "item_display", "block_display"}) {
+                "arrow", "boat", "oak_boat", "minecart", "firework_rocket", "text_display", "item_display", "block_display"}) {
             define(other, ENTITY);
         }
     }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The Movement checks, each fed what its cheat sends from Bob's client, up to the alert an op reads. */
 class MovementChecksTest extends CheckHarness {
@@ -23,7 +24,6 @@ class MovementChecksTest extends CheckHarness {
         Files.writeString(config, Files.readString(config).replace("  setback: true\n", "  setback: false\n"));
         run("/prisma reload");
         ready("Bob");
-        run("as Admin /prisma debug Bob");
         run("move Bob 0.5 64 0.5 ground", "tickend Bob", "tick 1");
     }
 
@@ -38,11 +38,28 @@ class MovementChecksTest extends CheckHarness {
         tick("move Bob " + x + " " + y + " " + z + (ground ? " ground" : " air"));
     }
 
-    /** Runs the ticks and asserts each alert ("speed", "timer (ahead=", "Aim movefix" ...) reached Admin. */
-    private void flags(String... checks) {
-        String[] texts = new String[checks.length];
-        for (int i = 0; i < checks.length; i++) texts[i] = "Bob failed " + (checks[i].startsWith("Aim ") ? "" : "Movement ") + checks[i];
-        alerts(lines.toArray(new String[0]), texts);
+    /** Runs the ticks, one each pace ms when a pace is set, then two server ticks for the alert task. */
+    private String play(long pace) throws InterruptedException {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) {
+            out.append(run(line)).append('\n');
+            if (pace > 0 && line.equals("tick 1")) Thread.sleep(pace);
+        }
+        return out.append(run("tick 2")).toString();
+    }
+
+    /** Plays the ticks and asserts each alert ("speed", "timer (ahead=", "Aim movefix" ...) reached Admin. */
+    private void flags(long pace, String... checks) throws InterruptedException {
+        String out = play(pace);
+        for (String c : checks) {
+            String alert = "Admin: [Prisma] Bob failed " + (c.startsWith("Aim ") ? "" : "Movement ") + c;
+            assertTrue(out.contains(alert), () -> "no alert '" + alert + "' in:\n" + out);
+        }
+    }
+
+    /** Small steps on the ground past the prediction's warm-up after the join. */
+    private void settle() {
+        for (int i = 1; i <= 6; i++) move(0.5, 64, 0.5 + i * 0.01, true);
     }
 
     /** A one-block shaft from y 63 down, at x and z 0. */
@@ -51,89 +68,92 @@ class MovementChecksTest extends CheckHarness {
     }
 
     @Test
-    void runningFarTooFastIsCaughtBySpeedPredictionAndSimulation() {
+    void runningFarTooFastIsCaughtBySpeedPredictionAndSimulation() throws InterruptedException {
         // Speed judges the ticks the prediction cannot (the first moves after the join), the other two the rest.
         for (int i = 1; i <= 14; i++) move(0.5, 64, 0.5 + i * 1.5, true);
-        flags("speed", "prediction", "simulation");
+        flags(0, "speed", "prediction", "simulation");
     }
 
     @Test
-    void flyCatchesRisingWithoutAJump() {
+    void flyCatchesRisingWithoutAJump() throws InterruptedException {
         for (int i = 1; i <= 20; i++) move(0.5, 64 + i * 0.3, 0.5, false);
-        flags("fly");
+        flags(0, "fly");
     }
 
     @Test
-    void stepCatchesAFullBlockClimbedInOneTick() {
+    void stepCatchesAFullBlockClimbedInOneTick() throws InterruptedException {
         for (int z = 2; z < 6; z++) run("block 0 64 " + z + " stone");
         run("block 0 65 4 stone", "block 0 65 5 stone");
         for (double z = 0.7; z < 5.4; z += 0.2) move(0.5, z >= 4.2 ? 66 : z >= 2.2 ? 65 : 64, z, true);
-        flags("step");
+        flags(0, "step");
     }
 
     @Test
-    void highJumpAndLongJumpCatchJumpsAboveAndBeyondPhysics() {
+    void highJumpAndLongJumpCatchJumpsAboveAndBeyondPhysics() throws InterruptedException {
         double[] rise = {0.6, 1.1, 1.5, 1.8, 2.0, 2.1, 2.1, 2.0, 1.8, 1.5, 1.1, 0.6, 0};
         for (int j = 0; j < 3; j++) for (int i = 0; i < rise.length; i++) move(0.5, 64 + rise[i], 0.5 + (j * 13 + i) * 0.6, rise[i] == 0);
-        flags("highjump", "longjump");
+        flags(0, "highjump", "longjump");
     }
 
     @Test
-    void lowHopCatchesJumpsCutShort() {
+    void lowHopCatchesJumpsCutShort() throws InterruptedException {
+        // Hops of 0.2 where a jump rises 0.42.
         for (int j = 0; j < 8; j++) {
             move(0.5, 64.2, 0.6 + j * 0.3, false);
             move(0.5, 64, 0.75 + j * 0.3, true);
             move(0.5, 64, 0.9 + j * 0.3, true);
         }
-        flags("lowhop");
+        flags(0, "lowhop");
     }
 
     @Test
-    void fastFallCatchesADropFasterThanGravity() {
+    void fastFallCatchesADropFasterThanGravity() throws InterruptedException {
         shaft(0, 16);
+        settle();
         double y = 64;
+        // Each tick drops well beyond what the last one's speed and gravity allow.
         for (double dy : new double[]{0.5, 1.2, 2.0, 3.0, 4.0}) move(0.5, y -= dy, 0.5, false);
-        flags("fastfall");
+        flags(0, "fastfall");
     }
 
     @Test
-    void noFallCatchesGroundClaimedWhileFalling() {
+    void noFallCatchesGroundClaimedWhileFalling() throws InterruptedException {
         shaft(0, 12);
         double y = 64, v = 0;
         for (int i = 0; i < 12; i++) move(0.5, y += v = (v - 0.08) * 0.98, 0.5, true);
-        flags("nofall");
+        flags(0, "nofall");
     }
 
     @Test
-    void jesusCatchesStandingOnWater() {
+    void jesusCatchesStandingOnWater() throws InterruptedException {
         for (int z = 0; z < 6; z++) run("block 0 63 " + z + " water");
         for (int i = 1; i <= 20; i++) move(0.5, 64, 0.5 + i * 0.2, true);
-        flags("jesus");
+        flags(0, "jesus");
     }
 
     @Test
-    void noClipCatchesWalkingThroughStone() {
+    void noClipCatchesWalkingThroughStone() throws InterruptedException {
         for (int z = 1; z < 8; z++) run("block 0 64 " + z + " stone", "block 0 65 " + z + " stone");
         for (int i = 1; i <= 25; i++) move(0.5, 64, 0.5 + i * 0.2, true);
-        flags("noclip");
+        flags(0, "noclip");
     }
 
     @Test
-    void noWebCatchesFullSpeedThroughCobwebs() {
+    void noWebCatchesFullSpeedThroughCobwebs() throws InterruptedException {
         for (int z = 1; z < 8; z++) run("block 0 64 " + z + " cobweb");
         for (int i = 1; i <= 25; i++) move(0.5, 64, 0.5 + i * 0.25, true);
-        flags("noweb");
+        flags(0, "noweb");
     }
 
     @Test
-    void fastClimbCatchesALadderClimbedTooFast() {
+    void fastClimbCatchesALadderClimbedTooFast() throws InterruptedException {
         for (int y = 64; y < 72; y++) run("block 0 " + y + " 1 stone", "block 0 " + y + " 0 ladder");
         for (int i = 1; i <= 20; i++) move(0.5, 64 + i * 0.3, 0.5, false);
-        flags("fastclimb");
+        flags(0, "fastclimb");
     }
 
     @Test
-    void strafeCatchesTurnsInTheAir() {
+    void strafeCatchesTurnsInTheAir() throws InterruptedException {
         // A jump whose heading swings a quarter turn every tick.
         double x = 0.5, y = 64, z = 0.5, v = 0.42;
         for (int i = 0; i < 11; i++, v = (v - 0.08) * 0.98) {
@@ -141,42 +161,42 @@ class MovementChecksTest extends CheckHarness {
             else x += 0.25;
             move(x, y += v, z, false);
         }
-        flags("strafe");
+        flags(0, "strafe");
     }
 
     @Test
-    void physicsAndMoveFixCatchWalkingAcrossTheSentView() {
+    void physicsAndMoveFixCatchWalkingAcrossTheSentView() throws InterruptedException {
         // Forward held facing +z (yaw 0), the client's speed curve, but along +x: a silent rotation.
         lines.add("input Bob forward");
         double v = 0, x = 0.5;
         for (int i = 0; i < 25; i++, v *= 0.546) move(x += v += 0.098, 64, 0.5, true);
-        flags("physics", "Aim movefix");
+        flags(50, "physics", "Aim movefix");
     }
 
     @Test
-    void timerCatchesMoreTicksThanTimeAllows() {
+    void timerCatchesMoreTicksThanTimeAllows() throws InterruptedException {
         for (int i = 1; i <= 40; i++) move(0.5, 64, 0.5 + i * 0.1, true);
-        flags("timer (ahead=");
+        flags(0, "timer (ahead=");
     }
 
     @Test
-    void sprintCatchesSprintStartsWhileBlind() {
+    void sprintCatchesSprintStartsWhileBlind() throws InterruptedException {
         lines.addAll(List.of("effect Bob blindness 0 30", "tick 2"));
         for (int i = 0; i < 4; i++) tick("sprint Bob on", "sprint Bob off");
-        flags("sprint (B: starts sprinting with Blindness");
+        flags(0, "sprint (B: starts sprinting with Blindness");
     }
 
     @Test
-    void noSlowCatchesFullSpeedWhileDrawingABow() {
+    void noSlowCatchesFullSpeedWhileDrawingABow() throws InterruptedException {
         lines.addAll(List.of("give Bob bow", "use Bob", "tick 3"));
         for (int i = 1; i <= 20; i++) move(0.5, 64, 0.5 + i * 0.3, true);
-        flags("noslow");
+        flags(0, "noslow");
     }
 
     @Test
-    void elytraCatchesGlidesStartedFromTheGround() {
+    void elytraCatchesGlidesStartedFromTheGround() throws InterruptedException {
         for (int i = 0; i < 3; i++) tick("glide Bob");
-        flags("elytra (A: glide start from the ground");
+        flags(0, "elytra (A: glide start from the ground");
     }
 
     @Test
@@ -184,13 +204,14 @@ class MovementChecksTest extends CheckHarness {
         run("block 0 63 1 cactus", "block 0 63 2 cactus", "tick 2");
         Thread.sleep(400); // the block changes are no longer fresh
         for (int i = 1; i <= 8; i++) move(0.5, 64, 1.3 + i * 0.05, true);
-        flags("anticactus (B: standing on top of a cactus");
+        flags(0, "anticactus (B: standing on top of a cactus");
     }
 
     @Test
-    void clutchCatchesWaterBucketSavesTimedByAScript() {
+    void clutchCatchesWaterBucketSavesTimedByAScript() throws InterruptedException {
         run("give Bob water_bucket");
-        // Three falls down six-block shafts: the view snaps onto the floor on the click and back the tick after.
+        // Three falls down six-block shafts (the client hops onto each one's rim): the view snaps onto the floor
+        // on the click, within reach of it, and back up the tick after.
         for (int s = 0; s < 3; s++) {
             double x = s * 3 + 0.5, y = 64, v = 0;
             shaft(s * 3, 6);
@@ -204,23 +225,19 @@ class MovementChecksTest extends CheckHarness {
             }
             for (int k = 1; k <= 3; k++) tick("move Bob " + x + " 58 " + (0.5 + k * 0.01) + " 0 20 ground");
         }
-        flags("clutch (AutoMLG");
+        flags(0, "clutch (AutoMLG");
     }
 
     @Test
     void walkingAsTheClientWalksRaisesNoFlag() throws InterruptedException {
         // Forward held from rest, then released: the client's own speed curve on flat ground, a tick each 50 ms.
-        StringBuilder out = new StringBuilder(run("input Bob forward"));
+        lines.add("input Bob forward");
         double v = 0, z = 0.5;
-        for (int i = 0; i < 33; i++) {
-            if (i == 25) out.append(run("input Bob"));
-            if (i < 25) v += 0.098;
-            z += v;
-            v *= 0.546;
-            out.append(run("move Bob 0.5 64 " + z + " ground", "tickend Bob", "tick 1", "pong Bob"));
-            Thread.sleep(50);
+        for (int i = 0; i < 33; i++, v *= 0.546) {
+            if (i == 25) lines.add("input Bob");
+            move(0.5, 64, z += v += i < 25 ? 0.098 : 0, true);
         }
-        out.append(run("tick 2"));
-        assertFalse(out.toString().contains(" failed "), out::toString);
+        String out = play(50);
+        assertFalse(out.contains(" failed "), out);
     }
 }

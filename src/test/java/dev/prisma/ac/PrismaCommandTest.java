@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -98,6 +97,7 @@ class PrismaCommandTest extends StaffHarness {
         // Bob swaps the other totem into the offhand at once: faster than a human.
         expect("SUSPICIOUS Autototem test on Bob: totem put back in", "pong Bob", "swap Bob", "tick 1");
         expect("Alice: [Prisma] SUSPICIOUS Knockback test on Bob", "/prisma test Bob knockback", "tick 40");
+        expect("lure test not possible now: Bob client without tick end or transactions", "/prisma test Bob lure");
         expect("unknown test: nonsense", "/prisma test Bob nonsense");
         expect("Player not found.", "/prisma test Nobody bot");
     }
@@ -116,7 +116,8 @@ class PrismaCommandTest extends StaffHarness {
         speed("Bob");
         String out = await("speed vantaggio=", "as Alice /prisma logs Bob");
         assertTrue(out.contains("Flags of Bob (1, page 1/1)") && out.contains("Check: speed 1"), out);
-        await("No flags", "chatclick Alice Check:", "as Alice /prisma log Bob reach");
+        await("Flags of Bob (1 for speed, page 1/1)", "chatclick Alice speed 1");
+        await("No flags", "as Alice /prisma log Bob reach");
         await("Nobody has no recorded flags", "/prisma storico Nobody");
     }
 
@@ -136,6 +137,10 @@ class PrismaCommandTest extends StaffHarness {
         String all = run("/prisma tuning");
         assertTrue(all.contains("Check precision") && all.contains("speed"), all);
         expect("Total: 0% (0 correct, 1 false)", "/prisma taratura speed");
+        run("join Alice op");
+        for (int i = 1; i <= 5; i++) run("as Alice /prisma fp P" + i + " reach");
+        expect("too many false flags, raise maxBuffer from", "as Alice /prisma tuning");
+        expect("Alice: [Prisma] checks.reach.maxBuffer:", "chatclick Alice [Apply]");
         expect("checks.speed.maxBuffer: 4 -> 12", "/prisma tuning apply speed maxBuffer 12");
         awaitFile("config.yml", "maxBuffer: 12");
         expect("The check nonsense has no maxBuffer in the config.", "/prisma tuning applica nonsense maxBuffer 12");
@@ -161,6 +166,9 @@ class PrismaCommandTest extends StaffHarness {
         String name = out.substring(out.indexOf("replay/") + 7).lines().findFirst().orElseThrow();
         awaitFile("replay/" + name, "Bob");
         expect("- " + name + " 1 KB", "/prisma replay list Bob");
+        run("join Alice op");
+        await("[Saved evidence: 1]", "as Alice /prisma logs Bob");
+        expect("Alice: - " + name, "chatclick Alice [Saved evidence");
         expect("No replay saved for Carl.", "/prisma replay lista Carl");
     }
 
@@ -222,9 +230,11 @@ class PrismaCommandTest extends StaffHarness {
 
     @Test
     void auditListsWhoDidWhatFiltered() {
-        run("join Bob", "/prisma watch Bob", "/prisma exempt Bob speed 5");
-        String out = await("CONSOLE exempted Bob speed 5 s", "/prisma audit");
-        assertTrue(out.contains("CONSOLE watches Bob"), out);
+        run("join Alice op", "join Bob", "/prisma watch Bob");
+        for (int i = 1; i <= 10; i++) run("/prisma exempt Bob speed " + i);
+        String out = await("[Next »]", "as Alice /prisma audit");
+        assertTrue(out.contains("Staff log (11, page 1/2)") && out.contains("CONSOLE exempted Bob speed 10 s"), out);
+        await("CONSOLE watches Bob", "chatclick Alice [Next »]");
         out = await("Staff log", "/prisma registro watch");
         assertFalse(out.contains("exempted"), out);
         await("No action for Carl.", "/prisma audit Carl");

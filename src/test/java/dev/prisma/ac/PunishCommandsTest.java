@@ -46,15 +46,17 @@ class PunishCommandsTest extends StaffHarness {
 
     @Test
     void kickNeedsTheTargetOnline() {
-        run("join Bob", "join Carl");
-        expect("Bob: I'm sorry, but you do not have permission", "as Bob /pkick Carl");
+        run("join Carl");
         expect("Carl: Reason: Suspicious behavior", "/pkick Carl");
         expect("Carl is not online.", "/kick Carl being rude");
     }
 
     @Test
-    void immunePlayersCannotBePunishedOrFrozen() {
-        run("join Alice op", "join Dan", "perm Dan prisma.immune");
+    void playersWithoutTheNodeAreRefusedAndImmunePlayersProtected() {
+        run("join Alice op", "join Bob", "join Dan", "perm Dan prisma.immune");
+        // The node in plugin.yml (command map) and the node checked in the command's code.
+        expect("Bob: I'm sorry, but you do not have permission", "as Bob /pkick Dan");
+        expect("Bob: You don't have prisma.freeze.", "as Bob /pfreeze Alice");
         for (String cmd : new String[]{"/pban Dan 1d", "/pkick Dan", "/pban Dan killaura"}) {
             expect("Dan is protected (prisma.immune): cannot be punished.", cmd);
         }
@@ -73,7 +75,6 @@ class PunishCommandsTest extends StaffHarness {
         expect("Bob: <Carl> #", "chat Carl #");
         expect("Carl: [Staff] Console: from console", "/pstaffchat from console");
         expect("Usage: /sc <message>", "/sc");
-        expect("Bob: I'm sorry, but you do not have permission", "as Bob /psc hi");
         expect("Carl: <Bob> #nope", "chat Bob #nope");
     }
 

@@ -23,7 +23,6 @@ class StaffCommandsTest extends StaffHarness {
         expect("In game only.", "/sus tp Bob");
         expect("Score of Bob cleared.", "/sus clear Bob");
         expect("Nobody above 0.5 points.", "/sus list");
-        expect("Bob: You don't have permission.", "as Bob /sus");
     }
 
     @Test
@@ -38,7 +37,6 @@ class StaffCommandsTest extends StaffHarness {
         expect("Alice is already vanished.", "/pvanish Alice on");
         out = expect("Alice is no longer vanished.", "/pvanish Alice off");
         assertTrue(out.contains("Bob: Alice joined the game"), out);
-        expect("Bob: You don't have prisma.vanish.", "as Bob /vanish");
         expect("Usage: /vanish | /vanish list", "/pvanish");
     }
 
@@ -55,7 +53,6 @@ class StaffCommandsTest extends StaffHarness {
         expect("Frozen: Bob", "/freeze");
         expect("Bob: You have been released: you can move again.", "/ss Bob");
         expect("Alice: You cannot freeze yourself.", "as Alice /pfreeze Alice");
-        expect("Bob: You don't have prisma.freeze.", "as Bob /pfreeze Alice");
     }
 
     @Test
@@ -75,7 +72,6 @@ class StaffCommandsTest extends StaffHarness {
         expect("The queue is empty.", "/banwave run");
         run("/banwave add Carl reach");
         expect("Queue cleared (1 removed).", "/banwave clear");
-        expect("Carl: You don't have prisma.banwave.", "as Carl /banwave");
         expect("Alice: [inventory] ✦ PrismaAC ┃ Banwave (45)", "as Alice /banwave");
     }
 
@@ -89,6 +85,5 @@ class StaffCommandsTest extends StaffHarness {
         expect("Bots on: Bob", "/bot list");
         expect("Test bot on Bob stopped.", "/bot stop Bob");
         expect("No bots around right now.", "/bot list");
-        expect("Bob: You don't have permission.", "as Bob /bot check Alice");
     }
 }

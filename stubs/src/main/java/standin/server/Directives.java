@@ -363,8 +363,9 @@ final class Directives {
         if (t == null) {
             for (Entity e : p.getWorld().getEntities()) if (String.valueOf(e.getEntityId()).equals(target)) t = e;
         }
-        if (t == null) throw new Usage("No player or entity id " + target);
-        WrapperPlayClientInteractEntity w = s.receive(p, new WrapperPlayClientInteractEntity(t.getEntityId(),
+        // An id the world does not hold (an entity only the client was shown) is still sent.
+        if (t == null && !target.matches("\\d+")) throw new Usage("No player or entity id " + target);
+        WrapperPlayClientInteractEntity w = s.receive(p, new WrapperPlayClientInteractEntity(t == null ? Integer.parseInt(target) : t.getEntityId(),
                 WrapperPlayClientInteractEntity.InteractAction.ATTACK, InteractionHand.MAIN_HAND));
         if (w == null || w.getAction() != WrapperPlayClientInteractEntity.InteractAction.ATTACK) return;
         Entity victim = null;

@@ -29,6 +29,7 @@ class CwExploreTest {
                     continue;
                 }
                 if (line.equals("set a")) { a = z; continue; }
+                if (line.equals("set bot")) { List<String> o = server.output(); String l = o.stream().filter(q -> q.startsWith("Bob: [packet] SPAWN_ENTITY")).reduce((u, v) -> v).get(); z = l.replaceAll(".*entityId=(\\d+).*", "$1"); continue; }
                 line = line.replace("{z}", z).replace("{a}", a);
                 try { server.run(line); } catch (Exception e) { sb.append("EXC ").append(e).append('\n'); }
                 if (line.startsWith("spawn")) { List<String> o = server.output(); String l = o.stream().filter(q -> q.contains("Summoned")).reduce((u, v) -> v).get(); z = l.substring(l.lastIndexOf(' ') + 1); }

@@ -1,0 +1,173 @@
+package dev.prisma.ac;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The Combat checks, each fed what its cheat sends from Bob's client, up to the alert Admin reads. */
+class CombatChecksTest extends FightHarness {
+
+    /** Bob online with his first rotation known; a zombie 2 blocks in front of him. Returns its id. */
+    private String bobAndZombie() throws InterruptedException {
+        ready("Bob");
+        run("look Bob 0 0");
+        return spawn("ZOMBIE", "0.5 64 2.5");
+    }
+
+    @Test
+    void killAuraFlagsHitsWithoutASwing() throws Exception {
+        String z = bobAndZombie();
+        alerts(times(5, "attack Bob " + z, "tickend Bob"), "Bob failed Combat killaura (hit without an arm swing)");
+    }
+
+    @Test
+    void reachFlagsHitsFromTooFar() throws Exception {
+        ready("Bob");
+        String z = spawn("ZOMBIE", "0.5 64 7.5");
+        alerts(times(6, "attack Bob " + z, "swing Bob", "tickend Bob"), "Bob failed Combat reach (A: dist=");
+    }
+
+    @Test
+    void hitboxFlagsHitsWithTheViewOffTheTarget() throws Exception {
+        String z = bobAndZombie();
+        alerts(seq("look Bob 90 0", "look Bob 91 0", "look Bob 92 0", times(2, "attack Bob " + z, "swing Bob")),
+                "Bob failed Combat hitbox (A: aim outside the hitbox by");
+    }
+
+    @Test
+    void criticalsFlagsPositionsSentBeforeTheHitInTheSameTick() throws Exception {
+        String z = bobAndZombie();
+        alerts(times(3, "move Bob 0.5 64 0.6{i} ground", "attack Bob " + z, "swing Bob", "tickend Bob"),
+                "Bob failed Combat criticals (C: 1 position sent before the hit in the same tick)");
+    }
+
+    @Test
+    void handNoClipFlagsHitsThroughAWall() throws Exception {
+        ready("Bob");
+        String z = spawn("ZOMBIE", "0.5 64 3.5");
+        alerts(seq("block 0 64 2 STONE", "block 0 65 2 STONE", times(2, "attack Bob " + z, "swing Bob")),
+                "Bob failed Combat handnoclip (A: hit through stone at 2.7 blocks)");
+    }
+
+    @Test
+    void autoClickerFlagsFortyClicksASecond() throws Exception {
+        ready("Bob");
+        alerts(times(20, "swing Bob", "swing Bob", "tickend Bob"), "Bob failed Combat autoclicker (A: 40.0 CPS)");
+    }
+
+    @Test
+    void superKnockbackFlagsSprintResetsWithoutAMove() throws Exception {
+        ready("Bob");
+        alerts(times(3, "move Bob 0.5 64 0.6{i} ground", "sprint Bob on", "sprint Bob off", "sprint Bob on", "tickend Bob"),
+                "Bob failed Combat superknockback (A: 2 sprint commands without a movement in between");
+    }
+
+    @Test
+    void silentAuraFlagsASnapOnTheHitUndoneTheTickAfter() throws Exception {
+        String z = bobAndZombie();
+        alerts(seq(times(5, "tickend Bob"), times(3, "look Bob 30 0", "attack Bob " + z, "swing Bob", "tickend Bob",
+                "look Bob 0 0", "tickend Bob", "tickend Bob", "tickend Bob", "tickend Bob")),
+                "Bob failed Combat silentaura (snap of 30 degrees on the hit and return");
+    }
+
+    @Test
+    void hitFlickFlagsYawTurnedAwayBeforeTheHitAndBackOnIt() throws Exception {
+        String z = bobAndZombie();
+        alerts(seq(times(5, "tickend Bob"), times(3, "look Bob 30 0", "tickend Bob", "look Bob 0 0", "attack Bob " + z,
+                "swing Bob", "tickend Bob", "tickend Bob", "tickend Bob")),
+                "Bob failed Combat hitflick (yaw turned 30 degrees in 1 ticks before the hit and back");
+    }
+
+    @Test
+    void vehicleOneHitFlagsTenHitsOnABoatInOneTick() throws Exception {
+        ready("Bob");
+        String boat = spawn("OAK_BOAT", "0.5 64 2.5");
+        alerts(seq("tickend Bob", times(2, seq(times(10, "attack Bob " + boat), "tickend Bob"))),
+                "Bob failed Combat vehicleonehit (A: 9 hits on a vehicle in the same tick");
+    }
+
+    @Test
+    void autoWeaponFlagsASlotChangeAfterTheHitInTheSameTick() throws Exception {
+        String z = bobAndZombie();
+        alerts(seq("tickend Bob", "attack Bob " + z, "swing Bob", "held Bob 1", "tickend Bob", "attack Bob " + z, "swing Bob",
+                "held Bob 2", "tickend Bob"), "Bob failed Combat autoweapon (C: slot change after the hit in the same tick");
+    }
+
+    @Test
+    void multiActionFlagsUsingAnItemWhileDigging() throws Exception {
+        ready("Bob");
+        alerts(seq("tickend Bob", "dig Bob 0 63 2 start", times(4, "swing Bob", "use Bob", "tickend Bob")),
+                "Bob failed Combat multiaction (C: using an item while digging");
+    }
+
+    @Test
+    void switchAuraFlagsHitsOnTargetsFarApartInConsecutiveTicks() throws Exception {
+        ready("Bob");
+        String east = spawn("ZOMBIE", "3.5 64 0.5"), west = spawn("ZOMBIE", "-2.5 64 0.5");
+        alerts(seq("move Bob 0.5 64 0.5 ground", ticks(6), times(3, seq(ticks(1, "attack Bob " + east, "swing Bob"),
+                ticks(1, "attack Bob " + west, "swing Bob"), ticks(3)))), "Bob failed Combat switchaura (target switch of");
+    }
+
+    @Test
+    void stillSnapFlagsOneTickSnapsFromAStillView() throws Exception {
+        String z = bobAndZombie();
+        run(seq("move Bob 0.5 64 0.5 ground", ticks(4), "attack Bob " + z, "swing Bob"));
+        // Ticks at the client's pace; then five times: turn away, hold still, one tick back onto it.
+        String out = paced(40, seq(ticks(20), times(5, seq(ticks(1, "look Bob 40 0"), ticks(1), ticks(1, "look Bob 0 0"))),
+                "tick 2"));
+        assertTrue(out.contains("Admin: [Prisma] Bob failed Combat stillsnap (still view, then one tick all the way into the hitbox: 5 times"), out);
+    }
+
+    @Test
+    void triggerBotFlagsHitsOnTheTickTheTargetEntersTheCrosshair() throws Exception {
+        ready("Bob", "Carl", "Dan");
+        // Carl, then Dan, step across Bob's crosshair and away; Bob hits the very tick they enter it.
+        run("perm Admin prisma.bypass", "perm Carl prisma.bypass", "perm Dan prisma.bypass", "confirm Admin",
+                "move Admin 5 64 -5 ground", "move Carl 1 64 2.5 ground", "move Dan 1 64 3.5 ground", "tick 1",
+                "move Admin 5.1 64 -5 ground", "move Carl 1.1 64 2.5 ground", "move Dan 1.1 64 3.5 ground", "move Bob 0.5 64 0.5 ground");
+        alerts(seq(ticks(6), times(13, strafe("Carl", "2.5")), times(13, strafe("Dan", "3.5"))),
+                "Bob failed Combat triggerbot (A: 12/12 hits on the tick the crosshair enters the hitbox");
+    }
+
+    /** The target steps into Bob's crosshair (x 0.5), is hit that tick, then steps out of it. */
+    private static String[] strafe(String target, String z) {
+        return seq("move " + target + " 0.81 64 " + z + " ground", ticks(1, "attack Bob " + target, "swing Bob"),
+                "move " + target + " 1 64 " + z + " ground", ticks(1), "move " + target + " 1.1 64 " + z + " ground", ticks(4));
+    }
+
+    @Test
+    void maceFlagsASmashWithAFallGravityCannotExplain() throws Exception {
+        String z = bobAndZombie();
+        alerts(seq("give Bob MACE", "move Bob 0.5 64 0.5 ground", ticks(3), "move Bob 0.5 70 0.5 air", "tickend Bob",
+                "move Bob 0.5 65 0.5 air", "tickend Bob", "attack Bob " + z, "swing Bob"),
+                "Bob failed Combat mace (mace hit with a fall of 5.0 blocks, real 0.09");
+    }
+
+    @Test
+    void autoTotemFlagsATotemPutBackTooFastAfterTheTestTookIt() throws Exception {
+        ready("Bob");
+        // A click on the offhand while walking puts a totem there; the check then stashes it, and
+        // another totem is in the offhand 1 tick later.
+        alerts(seq("give Bob TOTEM_OF_UNDYING", "give Bob TOTEM_OF_UNDYING", "move Bob 0.5 64 0.5 ground", ticks(3),
+                "input Bob forward", "click Bob 45", "swap Bob", ticks(2), "held Bob 1", "swap Bob", ticks(3)),
+                "Bob failed Combat autototem (C: totem removed by the anticheat and put back in");
+    }
+
+    @Test
+    void velocityFlagsKnockbackTheClientNeverTakes() throws Exception {
+        ready("Bob");
+        run(seq("loaded Bob", "move Bob 0.5 64 0.5 ground", ticks(3)));
+        String out = paced(45, seq(times(2, seq("velocity Bob 0 0.42 0.4", ticks(6, "move Bob 0.5 64 0.5 ground"))), "tick 2"));
+        assertTrue(out.contains("Admin: [Prisma] Bob failed Combat velocity (A: taken=0.0%"), out);
+    }
+
+    @Test
+    void auraBotFlagsHitsOnTheInvisibleBotOutOfView() throws Exception {
+        ready("Bob");
+        run(seq("move Bob 0.5 64 0.5 ground", ticks(3)));
+        String bot = run("/bot check Bob").replaceAll("(?s).*Bob: \\[packet] SPAWN_ENTITY entityId=(\\d+).*", "$1");
+        // The bot comes down over Bob's head after its warm-up; Bob, looking ahead, hits it twice.
+        alerts(seq(ticks(40), ticks(1, "look Bob 0 0"), ticks(1, "attack Bob " + bot, "swing Bob"), ticks(2), ticks(1, "attack Bob " + bot, "swing Bob"), ticks(3)),
+                "Bob failed Combat aurabot (hit the invisible bot out of view (2 times))");
+    }
+}

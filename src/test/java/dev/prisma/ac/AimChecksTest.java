@@ -3,6 +3,7 @@ package dev.prisma.ac;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.Locale;
 import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -143,5 +144,15 @@ class AimChecksTest extends FightHarness {
         String out = paced(45, seq(fight("0.5 64 3.5"), times(22, "tickend Bob"),
                 "look Bob 100 0", "tickend Bob", "look Bob 0 0", "tickend Bob", "look Bob 100 0", "tickend Bob", "tick 2"));
         assertTrue(out.contains("Admin: [Prisma] Bob failed Aim hugeturn (huge one-tick turns in combat: 2 there and back"), out);
+    }
+
+    @Test
+    void fixedRangeFlagsLocksThatAlwaysStartAtTheSameDistance() {
+        run("join Carl", "tick 1", "confirm Carl", "perm Carl prisma.bypass", "perm Admin prisma.bypass",
+                "move Admin 20 64 -20 ground", "tick 1", "move Admin 20.1 64 -20 ground", "move Bob 0.5 64 0.5 ground");
+        // Carl walks up to Bob nine times; each time Bob's aim locks onto him as he comes within 5 blocks.
+        alerts(times(9, seq("move Carl 0.5 64 8.5 ground", "look Bob 60 0", ticks(2), each(19, i -> seq(
+                String.format(Locale.ROOT, "move Carl 0.5 64 %.2f ground", 8.25 - 0.25 * i), ticks(1, i == 10 ? "look Bob 0 0" : "tick 0"))))),
+                "Bob failed Aim fixedrange (the lock always starts at the same distance: 8 of the last 8");
     }
 }

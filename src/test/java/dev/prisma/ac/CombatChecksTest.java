@@ -2,6 +2,9 @@ package dev.prisma.ac;
 
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The Combat checks, each fed what its cheat sends from Bob's client, up to the alert Admin reads. */
@@ -169,5 +172,55 @@ class CombatChecksTest extends FightHarness {
         // The bot comes down over Bob's head after its warm-up; Bob, looking ahead, hits it twice.
         alerts(seq(ticks(40), ticks(1, "look Bob 0 0"), ticks(1, "attack Bob " + bot, "swing Bob"), ticks(2), ticks(1, "attack Bob " + bot, "swing Bob"), ticks(3)),
                 "Bob failed Combat aurabot (hit the invisible bot out of view (2 times))");
+    }
+
+    @Test
+    void droppedAttackFlagsBareSwingsRightAtAPlayer() throws Exception {
+        // No automatic decoy test: its decoy would hold the check back.
+        Path config = dir.resolve("plugins/PrismaAC/config.yml");
+        Files.writeString(config, Files.readString(config).replace("    auto: 1\n    # Decoy", "    auto: 0\n    # Decoy"));
+        run("/prisma reload");
+        ready("Bob", "Carl");
+        run("perm Carl prisma.bypass", "move Carl 0.5 64 2.4 ground", "tick 1", "move Carl 0.5 64 2.5 ground", "look Bob 0 0",
+                "move Bob 0.5 64 0.5 ground", "attack Bob Carl", "swing Bob");
+        // Swings with Carl's whole body on the crosshair and no attack packet, then time to settle.
+        String out = paced(50, seq(ticks(10), ticks(4, "swing Bob"), ticks(6), "tick 2"));
+        assertTrue(out.contains("Admin: [Prisma] Bob failed Combat droppedattack (A: swing on the target without a hit, at"), out);
+    }
+
+    @Test
+    void keepSprintFlagsSprintHitsThatDoNotSlowDown() throws Exception {
+        ready("Bob");
+        String first = spawn("ZOMBIE", "1.5 64 3.5"), second = spawn("ZOMBIE", "1.5 64 6.5");
+        run("look Bob 0 0", "move Bob 0.5 64 0.5 ground", "tickend Bob", "input Bob forward sprint", "sprint Bob on");
+        // Bob sprints at the vanilla pace and keeps it through a hit on each zombie.
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        double z = 0.5, v = 0;
+        for (int t = 0; t < 24; t++) {
+            z += v = v * 0.546 + 0.13;
+            lines.addAll(java.util.List.of("tick 1", "pong Bob", String.format(java.util.Locale.ROOT, "move Bob 0.5 64 %.5f ground", z)));
+            if (t == 7 || t == 18) lines.addAll(java.util.List.of("attack Bob " + (t == 7 ? first : second), "swing Bob"));
+            lines.add("tickend Bob");
+        }
+        String out = paced(50, seq(lines.toArray(new String[0]), "tick 2"));
+        assertTrue(out.contains("Admin: [Prisma] Bob failed Combat keepsprint (sprint hit without slowing down: 0.28"), out);
+    }
+
+    @Test
+    void lockPointFlagsASnapOnTheHitHeldStillThenTurnedBack() throws Exception {
+        String z = bobAndZombie();
+        alerts(seq(times(12, "tickend Bob"), times(3, "look Bob 20 0", "attack Bob " + z, "swing Bob", "tickend Bob",
+                "tickend Bob", "tickend Bob", "tickend Bob", "look Bob 0 0", "tickend Bob")),
+                "Bob failed Combat lockpoint (B: snap of 20 degrees on the hit, 3 ticks still, return of 20)");
+    }
+
+    @Test
+    void backtrackFlagsHitsOnWhereTheTargetWasTicksAgo() throws Exception {
+        ready("Bob", "Carl");
+        run("perm Carl prisma.bypass", "look Bob 0 0", "move Bob 0.5 64 0.5 ground");
+        // Carl stands in Bob's crosshair, steps two blocks aside, and Bob hits him where he stood.
+        alerts(times(3, seq("move Carl 0.5 64 2.5 ground", ticks(4), "move Carl 2.5 64 2.5 ground", ticks(1),
+                "move Carl 2.6 64 2.5 ground", ticks(3), ticks(1, "attack Bob Carl", "swing Bob"))),
+                "Bob failed Combat backtrack (A: hit on the position from ");
     }
 }

@@ -23,11 +23,11 @@ abstract class FightHarness extends CheckHarness {
         return out.toArray(new String[0]);
     }
 
-    /** The line for each round 0..n-1. */
-    protected static String[] each(int n, IntFunction<String> line) {
-        String[] out = new String[n];
-        for (int i = 0; i < n; i++) out[i] = line.apply(i);
-        return out;
+    /** The line, or lines, for each round 0..n-1. */
+    protected static String[] each(int n, IntFunction<?> lines) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < n; i++) out.addAll(List.of(seq(lines.apply(i))));
+        return out.toArray(new String[0]);
     }
 
     /** n client ticks of Bob: a server tick, Bob answers its ping, sends the packets, ends the tick. */

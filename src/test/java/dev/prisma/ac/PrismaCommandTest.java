@@ -36,11 +36,10 @@ class PrismaCommandTest extends StaffHarness {
 
     @Test
     void alertsMuteAndFocusFilterOnePlayer() {
-        run("join Alice op", "join Bob", "join Carl", "join Dan");
+        // What the filters do to the alerts is StaffServicesTest's; here, the commands and their buttons.
+        run("join Alice op", "join Bob", "join Carl");
         expect("Alice: [Prisma] Alerts of Bob muted for you for 5 min. [Undo]", "as Alice /prisma alerts mute Bob 5");
-        assertFalse(speed("Bob").contains("Alice: [Prisma] Bob failed"));
         expect("Following only Carl: alerts from other players are hidden. [Everyone]", "as Alice /prisma alerts focus Carl");
-        assertFalse(speed("Dan").contains("Alice: [Prisma] Dan failed"));
         String filters = run("as Alice /prisma alerts filters");
         assertTrue(filters.contains("Following: Carl") && filters.contains("- Bob (5 minutes)"), filters);
         expect("Alice: [Prisma] Alerts of Bob visible again.", "chatclick Alice [Undo]");

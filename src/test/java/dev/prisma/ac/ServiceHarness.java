@@ -48,44 +48,4 @@ abstract class ServiceHarness extends Harness {
         assertTrue(m.find(), out);
         return m.group(1);
     }
-
-    /** A file under the plugin's folder, "" while it is missing. */
-    protected String file(String name) {
-        Path p = dir.resolve("plugins/PrismaAC").resolve(name);
-        try {
-            return Files.isRegularFile(p) ? Files.readString(p, StandardCharsets.UTF_8) : "";
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
-    /** Runs the lines, then ticks while real time passes until the output holds text (3 s at most); the output. */
-    protected String await(String text, String... lines) {
-        StringBuilder out = new StringBuilder(run(lines));
-        for (long end = System.currentTimeMillis() + 3000; !out.toString().contains(text) && System.currentTimeMillis() < end; ) {
-            pause(25);
-            out.append('\n').append(run("tick 1"));
-        }
-        assertTrue(out.toString().contains(text), () -> "expected '" + text + "' in:\n" + out);
-        return out.toString();
-    }
-
-    /** Ticks while real time passes until the plugin's file holds text (3 s at most); the file. */
-    protected String awaitFile(String name, String text) {
-        for (long end = System.currentTimeMillis() + 3000; !file(name).contains(text) && System.currentTimeMillis() < end; ) {
-            pause(25);
-            run("tick 1");
-        }
-        String now = file(name);
-        assertTrue(now.contains(text), () -> "expected '" + text + "' in " + name + ":\n" + now);
-        return now;
-    }
-
-    protected static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
 }

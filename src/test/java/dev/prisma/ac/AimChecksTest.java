@@ -51,11 +51,6 @@ class AimChecksTest extends FightHarness {
     }
 
     @Test
-    void snapFlagsBigYawJumpsFollowedByStillness() {
-        alerts(each(8, i -> "look Bob " + 40 * (i / 2 + 1) + " 0"), "Bob failed Aim snap (jump=40.0 then=0.0)");
-    }
-
-    @Test
     void smoothingFlagsTurnsShrinkingAtAConstantRatio() {
         double[] yaw = {0};
         // Five runs of 10, 8, 6.4, 5.12, 4.096 degrees: every step 0.8 of the last.

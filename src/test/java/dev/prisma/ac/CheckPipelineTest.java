@@ -18,7 +18,7 @@ class CheckPipelineTest extends FightHarness {
     }
 
     @Test
-    void bufferRisesDecaysAndFlagsOnlyPastItsLimitThenStartsOver() throws Exception {
+    void snapBufferRisesDecaysAndFlagsOnlyPastItsLimitThenStartsOver() throws Exception {
         ready("Bob");
         run("look Bob 0 0");
         // Three yaw snaps followed by a still view: buffer 3 of 3, no flag yet.

@@ -4,6 +4,9 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -194,12 +197,12 @@ class CombatChecksTest extends FightHarness {
         String first = spawn("ZOMBIE", "1.5 64 3.5"), second = spawn("ZOMBIE", "1.5 64 6.5");
         run("look Bob 0 0", "move Bob 0.5 64 0.5 ground", "tickend Bob", "input Bob forward sprint", "sprint Bob on");
         // Bob sprints at the vanilla pace and keeps it through a hit on each zombie.
-        java.util.List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         double z = 0.5, v = 0;
         for (int t = 0; t < 24; t++) {
             z += v = v * 0.546 + 0.13;
-            lines.addAll(java.util.List.of("tick 1", "pong Bob", String.format(java.util.Locale.ROOT, "move Bob 0.5 64 %.5f ground", z)));
-            if (t == 7 || t == 18) lines.addAll(java.util.List.of("attack Bob " + (t == 7 ? first : second), "swing Bob"));
+            lines.addAll(List.of("tick 1", "pong Bob", String.format(Locale.ROOT, "move Bob 0.5 64 %.5f ground", z)));
+            if (t == 7 || t == 18) lines.addAll(List.of("attack Bob " + (t == 7 ? first : second), "swing Bob"));
             lines.add("tickend Bob");
         }
         String out = paced(50, seq(lines.toArray(new String[0]), "tick 2"));
@@ -222,5 +225,23 @@ class CombatChecksTest extends FightHarness {
         alerts(times(3, seq("move Carl 0.5 64 2.5 ground", ticks(4), "move Carl 2.5 64 2.5 ground", ticks(1),
                 "move Carl 2.6 64 2.5 ground", ticks(3), ticks(1, "attack Bob Carl", "swing Bob"))),
                 "Bob failed Combat backtrack (A: hit on the position from ");
+    }
+
+    @Test
+    void autoCrystalFlagsHitsOnACrystalTheClientCannotHaveSeenYet() throws Exception {
+        ready("Bob");
+        run(seq("look Bob 0 0", "move Bob 0.5 64 0.5 ground", ticks(3), "tick 1"));
+        // The crystal appears after a ping Bob has not answered yet, and he hits it at once.
+        String crystal = spawn("END_CRYSTAL", "0.5 64 2.5");
+        alerts(times(2, "attack Bob " + crystal, "swing Bob", "tickend Bob"),
+                "Bob failed Combat autocrystal (A: crystal hit before the client could see it (confirmed ");
+    }
+
+    @Test
+    void autoAnchorFlagsAnchorChargesSentAfterTheMovement() throws Exception {
+        ready("Bob");
+        run(seq("block 0 64 2 RESPAWN_ANCHOR", "give Bob GLOWSTONE 8", "move Bob 0.5 64 0.5 ground", ticks(3)));
+        alerts(times(2, seq(ticks(1, "move Bob 0.5 64 0.5{i} ground", "place Bob 0 64 2 north"), ticks(2))),
+                "Bob failed Combat autoanchor (C: charge after the movement packet (aura post))");
     }
 }

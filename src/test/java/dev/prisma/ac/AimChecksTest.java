@@ -142,12 +142,13 @@ class AimChecksTest extends FightHarness {
     }
 
     @Test
-    void fixedRangeFlagsLocksThatAlwaysStartAtTheSameDistance() {
+    void fixedRangeFlagsLocksThatAlwaysStartAtTheSameDistance() throws Exception {
         run("join Carl", "tick 1", "confirm Carl", "perm Carl prisma.bypass", "perm Admin prisma.bypass",
                 "move Admin 20 64 -20 ground", "tick 1", "move Admin 20.1 64 -20 ground", "move Bob 0.5 64 0.5 ground");
         // Carl walks up to Bob nine times; each time Bob's aim locks onto him as he comes within 5 blocks.
-        alerts(times(9, seq("move Carl 0.5 64 8.5 ground", "look Bob 60 0", ticks(2), each(19, i -> seq(
+        String out = paced(8, seq(times(9, seq("move Carl 0.5 64 8.5 ground", "look Bob 60 0", ticks(2), each(19, i -> seq(
                 String.format(Locale.ROOT, "move Carl 0.5 64 %.2f ground", 8.25 - 0.25 * i), i == 10 ? ticks(1, "look Bob 0 0") : ticks(1))))),
-                "Bob failed Aim fixedrange (the lock always starts at the same distance: 8 of the last 8");
+                "tick 2"));
+        assertTrue(out.contains("Admin: [Prisma] Bob failed Aim fixedrange (the lock always starts at the same distance: 8 of the last 8"), out);
     }
 }

@@ -151,4 +151,14 @@ class AimChecksTest extends FightHarness {
                 "tick 2"));
         assertTrue(out.contains("Admin: [Prisma] Bob failed Aim fixedrange (the lock always starts at the same distance: 8 of the last 8"), out);
     }
+
+    @Test
+    void modelFlagsBlocksThatTheAdminsModelScoresAsCheating() throws Exception {
+        // The admin's own model.yml: a block of few distinct turn sizes weighs toward cheating.
+        java.nio.file.Files.writeString(dir.resolve("plugins/PrismaAC/model.yml"), "samples: 1\nweights: [0, 0, 0, 0, 0, -10, 0, 0, 0, 0]\n"
+                + "mean: [0, 0, 0, 0, 0, 0.5, 0, 0, 0, 0]\nstd: [1, 1, 1, 1, 1, 0.1, 1, 1, 1, 1]\n");
+        expect("Model loaded", "/prisma reload");
+        // Five blocks of 40 turns of 3 degrees in a fight.
+        alerts(seq(fight("0.5 64 2.5"), each(200, i -> look(3 * (i + 1), 0))), "Bob failed Aim model (S=");
+    }
 }

@@ -7,6 +7,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -243,5 +246,173 @@ class CombatChecksTest extends FightHarness {
         run(seq("block 0 64 2 RESPAWN_ANCHOR", "give Bob GLOWSTONE 8", "move Bob 0.5 64 0.5 ground", ticks(3)));
         alerts(times(2, seq(ticks(1, "move Bob 0.5 64 0.5{i} ground", "place Bob 0 64 2 north"), ticks(2))),
                 "Bob failed Combat autoanchor (C: charge after the movement packet (aura post))");
+    }
+
+    @Test
+    void projectileAimFlagsBowShotsWithExactLeadOnAMovingTarget() throws Exception {
+        ready("Bob", "Carl");
+        run(seq("perm Carl prisma.bypass", "give Bob BOW", "move Bob 0.5 64 0.5 ground", "look Bob 0 0", "move Carl 0.5 64 20.5 ground", ticks(12)));
+        Thread.sleep(350);
+        // Full draws; in the last 10 ticks of each Carl speeds up sideways, there and back, and Bob looses with the exact lead.
+        // The speed-up is gentle, so case B (a sudden new direction) stays out and A's alert is not folded into B's group.
+        // Three samples of 8 shots: the first picks the fit, the next two find it exact. One more shot for the one
+        // whose view the keep-alive's extra ping delays.
+        for (int shot = 0; shot < 25; shot++) {
+            double from = shot % 2 == 0 ? 0.5 : 1.875, acc = shot % 2 == 0 ? 0.025 : -0.025;
+            // Where Bob's client shows Carl: each new position glides in over 3 ticks from where he is shown.
+            double[] shown = new double[10];
+            shown[0] = from;
+            for (int i = 1; i < 10; i++) shown[i] = shown[i - 1] + (from + acc * i * (i + 1) / 2 - shown[i - 1]) / 3;
+            String aim = bowAim(shown[9], shown[9] - shown[8]);
+            String[] draw = seq(ticks(1, "use Bob"), ticks(11), each(10, i -> {
+                String move = String.format(Locale.ROOT, "move Carl %.4f 64 20.5 ground", from + acc * (i + 1) * (i + 2) / 2);
+                return i < 9 ? ticks(1, move) : ticks(1, move, aim, "release Bob");
+            }));
+            // Bob's client answers every ping before each draw (a keep-alive brings an extra one).
+            pongAll("Bob");
+            if (shot < 24) run(draw);
+            else alerts(draw, "Bob failed Combat projectileaim (A: ballistic aim with exact lead on 8 shots (median error 0.0 degrees, age 0, v1");
+        }
+    }
+
+    @Test
+    void reactionAndAssistFlagTheViewFollowingTheTargetInTheSameTick() throws Exception {
+        fastBob("Carl");
+        run(seq("perm Carl prisma.bypass", "look Bob 0 0", "move Carl 0.5 64 3.5 ground", ticks(4)));
+        // Carl circles Bob 3 blocks away in random steps; each tick Bob's view turns onto where his client shows Carl.
+        Random r = new Random(5);
+        double[] angle = {0}, shown = {0.5, 3.5};
+        StringBuilder out = new StringBuilder();
+        for (int round = 0; round < 42; round++) {
+            pongAll("Bob");
+            out.append(run(each(20, i -> {
+                angle[0] += (r.nextDouble() - 0.5) * 8 - 0.05 * angle[0];
+                double x = 0.5 - 3 * Math.sin(Math.toRadians(angle[0])), z = 0.5 + 3 * Math.cos(Math.toRadians(angle[0]));
+                shown[0] += (x - shown[0]) / 3;
+                shown[1] += (z - shown[1]) / 3;
+                double dx = shown[0] - 0.5, dz = shown[1] - 0.5;
+                String move = String.format(Locale.ROOT, "move Carl %.5f 64 %.5f ground", x, z);
+                String aim = look(Math.toDegrees(Math.atan2(-dx, dz)), Math.toDegrees(Math.atan2(0.72, Math.hypot(dx, dz))));
+                return i == 0 ? ticks(1, move, aim, "attack Bob Carl", "swing Bob") : ticks(1, move, aim);
+            })));
+        }
+        out.append(run("tick 2"));
+        // Reaction judges blocks of 100 ticks; assist, fed by it, waits for 6 blocks first.
+        for (String alert : List.of("reaction (response to target within 50 ms: ", "assist (the aim follows the target in the same tick: ")) {
+            assertTrue(out.toString().contains("Admin: [Prisma] Bob failed Combat " + alert), () -> lines(out.toString(), "Prisma]").toString());
+        }
+    }
+
+    @Test
+    void lureFlagsAnAimThatFollowsTheInvisibleDecoy() throws Exception {
+        fastBob();
+        run(seq("look Bob 0 0", ticks(4)));
+        // The decoy test puts an invisible zombie in front of Bob's view and makes it jump sideways; Bob's aim
+        // turns onto it wherever the server sends it.
+        String out = run("/prisma test Bob lure");
+        Matcher spawn = Pattern.compile("Bob: \\[packet] SPAWN_ENTITY entityId=(\\d+) .*position=\\((\\S+), \\S+, (\\S+)\\)").matcher(out);
+        assertTrue(spawn.find(), out);
+        double[] decoy = {Double.parseDouble(spawn.group(2)), Double.parseDouble(spawn.group(3))};
+        Pattern move = Pattern.compile("Bob: \\[packet] ENTITY_RELATIVE_MOVE entityId=" + spawn.group(1) + " deltaX=(\\S+) deltaY=\\S+ deltaZ=(\\S+)");
+        StringBuilder all = new StringBuilder();
+        for (int t = 0; t < 260 && !all.toString().contains("failed Combat lure"); t++) {
+            String tick = run("tick 1");
+            all.append(tick);
+            for (Matcher m = move.matcher(tick); m.find(); ) {
+                decoy[0] += Double.parseDouble(m.group(1));
+                decoy[1] += Double.parseDouble(m.group(2));
+            }
+            all.append(run("pong Bob", look(Math.toDegrees(Math.atan2(-(decoy[0] - 0.5), decoy[1] - 0.5)), 0), "tickend Bob"));
+        }
+        assertTrue(all.toString().contains("Admin: [Prisma] Bob failed Combat lure (A: the aim follows the invisible decoy: "),
+                () -> lines(all.toString(), "Prisma]").toString());
+    }
+
+    @Test
+    void jumpResetFlagsAJumpPressedForOneTickExactlyOnEachKnockback() throws Exception {
+        fastBob();
+        run(ticks(6));
+        StringBuilder out = new StringBuilder();
+        double z = 0.5;
+        // 14 pushes; on the first move after each, Bob's client presses jump for that tick only and flies the arc.
+        for (int push = 0; push < 14; push++) {
+            out.append(run("velocity Bob 0 0.42 0.4"));
+            pongAll("Bob");
+            List<String> lines = new ArrayList<>();
+            double y = 64, vy = 0.42, vz = 0.4;
+            for (int t = 0; t < 16; t++) {
+                y += vy;
+                z += vz;
+                boolean ground = y <= 64;
+                if (ground) y = 64;
+                String move = String.format(Locale.ROOT, "move Bob 0.5 %.5f %.5f %s", y, z, ground ? "ground" : "air");
+                lines.addAll(List.of(t < 2 ? ticks(1, t == 0 ? "input Bob jump" : "input Bob", move) : ticks(1, move)));
+                vy = ground ? 0 : (vy - 0.08) * 0.98;
+                vz *= ground ? 0.546 : 0.91;
+            }
+            out.append(run(lines.toArray(new String[0])));
+        }
+        out.append(run("tick 2"));
+        assertTrue(out.toString().contains("Admin: [Prisma] Bob failed Combat jumpreset (jump pressed on the exact knockback tick and for one tick only in 14 of the last 14"),
+                () -> lines(out.toString(), "Prisma]").toString());
+    }
+
+    @Test
+    void smartCritFlagsHitsHeldBackToTheFirstCriticalTickOfEachJump() throws Exception {
+        fastBob();
+        // Six zombies on one spot ahead of Bob's lowered view: each takes 12 critical hits, short of its 20 health.
+        String[] zombies = new String[6];
+        for (int i = 0; i < 6; i++) zombies[i] = spawn("ZOMBIE", "0.5 64 2.5");
+        run(seq("look Bob 0 30", ticks(6),
+                ticks(1, "attack Bob " + zombies[0], "swing Bob"), ticks(6)));
+        // 64 jumps on the spot at vanilla gravity; each hit lands on the tick after the first falling move.
+        StringBuilder out = new StringBuilder();
+        for (int jump = 0; jump < 64; jump++) {
+            pongAll("Bob");
+            List<String> lines = new ArrayList<>();
+            double y = 64, vy = 0.42;
+            for (int t = 0; y > 64 || t == 0; t++) {
+                y = Math.max(64, y + vy);
+                String move = String.format(Locale.ROOT, "move Bob 0.5 %.6f 0.5 %s", y, y > 64 ? "air" : "ground");
+                lines.addAll(List.of(t == 7 ? ticks(1, "attack Bob " + zombies[jump / 12], "swing Bob", move) : ticks(1, move)));
+                vy = (vy - 0.08) * 0.98;
+            }
+            out.append(run(lines.toArray(new String[0])));
+        }
+        out.append(run("tick 2"));
+        assertTrue(out.toString().contains("Admin: [Prisma] Bob failed Combat smartcrit (hit held back to the first critical tick of the jump in 64 of the last 64"),
+                () -> lines(out.toString(), "Prisma]").toString());
+    }
+
+    /**
+     * Bob (and the others) ready, Bob at 0.5 64 0.5. His ticks run faster than real time: his movement checks (timer)
+     * are exempted, as their setbacks would turn his view and stop the judging.
+     */
+    private void fastBob(String... others) throws InterruptedException {
+        ready(seq("Bob", others));
+        run("/prisma exempt Bob Movement 60", "move Bob 0.5 64 0.5 ground");
+    }
+
+    /** The look of a bow shot from Bob's eye (0.5 65.52 0.5) at Carl's middle (x, 64.9, 20.5) led by vx a tick. */
+    private static String bowAim(double x, double vx) {
+        double t = 0, dx = 0, dz = 20, theta = 0;
+        for (int round = 0; round < 20; round++) {
+            dx = x + vx * t - 0.5;
+            double d = Math.hypot(dx, dz), lo = 0, hi = Math.atan2(-0.62, d);
+            for (; bowDrop(hi, d) <= 0; hi += 0.01) lo = hi;
+            for (int k = 0; k < 60; k++) {
+                theta = (lo + hi) / 2;
+                if (bowDrop(theta, d) > 0) hi = theta;
+                else lo = theta;
+            }
+            t = Math.log(1 - 0.01 * d / (3 * Math.cos(theta))) / Math.log(0.99);
+        }
+        return look(Math.toDegrees(Math.atan2(-dx, dz)), -Math.toDegrees(theta));
+    }
+
+    /** How far above the point 0.62 below the eye, d away, an arrow at elevation theta passes (speed 3, gravity 0.05, drag 0.99). */
+    private static double bowDrop(double theta, double d) {
+        double rn = 1 - 0.01 * d / (3 * Math.cos(theta)), n = Math.log(rn) / Math.log(0.99);
+        return d * Math.tan(theta) - 0.05 * (n - (1 - rn) / 0.01) / 0.01 + 0.62;
     }
 }

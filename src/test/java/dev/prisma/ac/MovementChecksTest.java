@@ -229,6 +229,46 @@ class MovementChecksTest extends CheckHarness {
     }
 
     @Test
+    void timerDeficitCatchesFewerTicksThanTheTimePassed() throws Exception {
+        // Windows of one second, the first flagged one reports.
+        Path config = dir.resolve("plugins/PrismaAC/config.yml");
+        Files.writeString(config, Files.readString(config).replace("    windowMs: 8000\n", "    windowMs: 1000\n")
+                .replaceFirst("(?s)(  timerdeficit:.*?maxBuffer: )2\\.0", "$10"));
+        run("/prisma reload");
+        // One tick end each two server ticks, 100 ms apart, every ping answered at once.
+        for (int i = 0; i < 20; i++) lines.addAll(List.of("tick 1", "pong Bob", "tick 1", "pong Bob", "tickend Bob"));
+        flags(50, "timerdeficit (C: ");
+    }
+
+    @Test
+    void riptidePhysicsCatchesALaunchFarBeyondTheTridentsPush() throws InterruptedException {
+        for (int z = -1; z < 14; z++) run("block 0 64 " + z + " water", "block 0 65 " + z + " water");
+        run("give Bob trident 1 riptide 3", "input Bob forward");
+        // Bob walks along the floor of a water channel; the first launch (his client stays on the floor) shows
+        // the server's force for the level, the second one, once that is settled, takes him 8 blocks in a tick.
+        for (int r = 0; r < 2; r++) {
+            walkInWater(r == 0 ? 10 : 20, false);
+            tick("use Bob");
+            walkInWater(10, true);
+            if (r == 0) tick("release Bob");
+            else tick("release Bob", "move Bob 0.5 65.2 " + (waterZ + 8) + " air");
+        }
+        flags(25, "riptidephysics (trident ");
+    }
+
+    private double waterZ = 0.5, waterV;
+
+    /** n ticks of forward held on a water floor (a fifth of the push while an item is in use). */
+    private void walkInWater(int n, boolean using) {
+        for (int i = 0; i < n; i++) {
+            double a = using ? 0.00392 : 0.0196;
+            waterZ += waterV + a;
+            waterV = (waterV + a) * 0.8;
+            move(0.5, 64, waterZ, true);
+        }
+    }
+
+    @Test
     void walkingAsTheClientWalksRaisesNoFlag() throws InterruptedException {
         // Forward held from rest, then released: the client's own speed curve on flat ground, a tick each 50 ms.
         lines.add("input Bob forward");

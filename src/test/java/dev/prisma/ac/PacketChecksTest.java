@@ -99,4 +99,16 @@ class PacketChecksTest extends CheckHarness {
                 + " Open GUI" + n + "|Open Commands" + n + "|Right Shift" + n + "|Jump" + n},
                 "Bob failed Client modcheck (client found: Meteor Client (\"Open GUI\")");
     }
+
+    @Test
+    void fakeLagCatchesPongsHeldFarBeyondTheTcpRoundTrip() throws InterruptedException {
+        // Bob connects from afar over a 20 ms TCP round trip; his client holds every ping 150 ms.
+        run("join Admin op", "join Bob from 8.8.8.8", "rtt Bob 20", "tick 25", "confirm Bob", "tickend Bob");
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; run("tick 1")) {
+            Thread.sleep(150);
+            pongAll("Bob");
+        }
+        // Three windows of 30 samples, one each 20 ticks once the server is back at 20 TPS.
+        alerts(new String[]{"tick 2000"}, "Bob failed Packet fakelag (replies ");
+    }
 }

@@ -94,4 +94,36 @@ class WorldChecksTest extends CheckHarness {
         }
         alerts(lines.toArray(new String[0]), "Bob failed World baritone (A: exact aim at the block center in 12/12 blocks)");
     }
+
+    @Test
+    void edgeTimingCatchesSneaksTimedToTheLastTickBeforeTheEdge() throws InterruptedException {
+        ready("Bob");
+        for (int z = 2; z < 14; z++) run("block 0 63 " + z + " air");
+        run("give Bob stone 64");
+        // Bob walks backwards along a one-block bridge (its end at z = edge), looking down behind him: shift goes down
+        // in the last tick before he would step off the end, and up with a block placed past it, ten times.
+        List<String> lines = new ArrayList<>();
+        double z = 0.5, v = 0;
+        String keys = "", was = null;
+        for (int edge = 2; edge < 12; was = keys) {
+            keys = "back";
+            if (was != null && was.endsWith("shift")) lines.add("place Bob 0 63 " + (edge++ - 1) + " south");
+            else if (z + v + 0.098 > edge + 0.3) keys = "back shift";
+            // The coming shift tick would leave no room to move (and a client that does not move sends no move): coast.
+            else if (backOff(z + v + 0.098, (v + 0.098) * 0.546, edge) == 0) keys = "";
+            double a = keys.isEmpty() ? 0 : keys.endsWith("shift") ? 0.0294 : 0.098;
+            z += keys.endsWith("shift") ? backOff(z, v, edge) : v + a;
+            v = (v + a) * 0.546;
+            if (!keys.equals(was)) lines.add("input Bob " + keys);
+            lines.addAll(List.of("move Bob 0.5 64 " + z + " 180 80 ground", "tickend Bob", "tick 1", "pong Bob"));
+        }
+        alerts(lines.toArray(new String[0]), "Bob failed World edgetiming (Eagle: ");
+    }
+
+    /** The step a sneaking client at z with speed v takes toward the edge: cut by 0.05 until it keeps a foot on the block. */
+    private static double backOff(double z, double v, int edge) {
+        double dz = v + 0.0294;
+        while (dz > 0 && z + dz - 0.3 >= edge) dz = dz < 0.05 ? 0 : dz - 0.05;
+        return dz;
+    }
 }

@@ -66,11 +66,11 @@ final class Directives {
         "/command args (a console command)",
         "join NAME [op] [bedrock] [protocol N] [from IP] | quit NAME | perm NAME NODE [true|false] | as NAME /cmd args | chat NAME text | chatclick NAME TEXT",
         "move NAME x y z [yaw pitch] [ground|air] | look NAME yaw pitch | attack NAME TARGET(name or entity id)",
-        "swing NAME | use NAME | dig NAME x y z [start|finish|abort] | place NAME x y z FACE(up, north ...)",
+        "swing NAME | use NAME | release NAME | dig NAME x y z [start|finish|abort] | place NAME x y z FACE(up, north ...)",
         "click NAME SLOT [LEFT|RIGHT|SHIFT_LEFT|...] | close NAME | swap NAME | held NAME SLOT | sprint NAME on|off | sneak NAME on|off",
         "input NAME [forward back left right jump shift sprint] | glide NAME | ride NAME ENTITY | vehicle NAME x y z [yaw] | tickend NAME | loaded NAME | pong NAME [id] | confirm NAME [teleport id] | respawn NAME | payload NAME CHANNEL [text] | seen NAME x y z",
-        "keepalive NAME | pack NAME RESULT(accepted, downloaded ...) [pack id] | sign NAME x y z line1|line2|line3|line4 | fish NAME STATE(bite, reel_in ...)",
-        "block x y z MATERIAL | spawn TYPE x y z [saddled] | give NAME MATERIAL [n] | effect NAME TYPE amp secs",
+        "keepalive NAME | rtt NAME MS | pack NAME RESULT(accepted, downloaded ...) [pack id] | sign NAME x y z line1|line2|line3|line4 | fish NAME STATE(bite, reel_in ...)",
+        "block x y z MATERIAL | spawn TYPE x y z [saddled] | give NAME MATERIAL [n] [ENCHANTMENT level] | effect NAME TYPE amp secs",
         "velocity NAME x y z | gamemode NAME MODE | region ID WORLD x1 y1 z1 x2 y2 z2 (WorldGuard) | tick [N] | stop | help"};
     /** Indexed by ClickType ordinal: the window click kind and button a client sends for it. */
     private static final WindowClickType[] CLICK_TYPES = {WindowClickType.PICKUP, WindowClickType.QUICK_MOVE,
@@ -118,6 +118,12 @@ final class Directives {
                 case "attack" -> attack(s.player(a[1]), a[2]);
                 case "swing" -> swing(s.player(a[1]));
                 case "use" -> use(s.player(a[1]));
+                case "release" -> {
+                    // Letting go of the use key (a bow drawn, a shield lowered, a trident thrown): the server ends the use.
+                    Player p = s.player(a[1]);
+                    WrapperPlayClientPlayerDigging w = s.receive(p, new WrapperPlayClientPlayerDigging(DiggingAction.RELEASE_USE_ITEM, new Vector3i(0, 0, 0), 0, 0));
+                    if (w != null && w.getAction() == DiggingAction.RELEASE_USE_ITEM) release(p);
+                }
                 case "dig" -> dig(s.player(a[1]), i(a[2]), i(a[3]), i(a[4]), a.length > 5 ? a[5] : "start");
                 case "place" -> place(s.player(a[1]), i(a[2]), i(a[3]), i(a[4]), BlockFace.valueOf(a[5].toUpperCase(Locale.ROOT)));
                 case "click" -> click(s.player(a[1]), i(a[2]), a.length > 3 ? ClickType.valueOf(a[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
@@ -199,6 +205,11 @@ final class Directives {
                     if (id == null) throw new Usage("No keep-alive waiting for an answer from " + a[1]);
                     s.receive(p, new WrapperPlayClientKeepAlive(id));
                 }
+                case "rtt" -> {
+                    // The network: the TCP round trip the server's channel to the client reports.
+                    Channel c = (Channel) com.github.retrooper.packetevents.ServerHooks.user(s.player(a[1])).getChannel();
+                    c.rttMicros = Math.round(d(a[2]) * 1000);
+                }
                 case "pack" -> s.receive(s.player(a[1]), new WrapperPlayClientResourcePackStatus(a.length > 3 ? java.util.UUID.fromString(a[3]) : new java.util.UUID(0, 1),
                         WrapperPlayClientResourcePackStatus.Result.valueOf(a[2].toUpperCase(Locale.ROOT))));
                 case "sign" -> s.receive(s.player(a[1]), new WrapperPlayClientUpdateSign(new Vector3i(i(a[2]), i(a[3]), i(a[4])), true,
@@ -221,7 +232,11 @@ final class Directives {
                     w.addEntity(e);
                     s.log("INFO", "Summoned new " + type.getName() + " with entity id " + e.getEntityId());
                 }
-                case "give" -> give(s.player(a[1]), material(a[2]), a.length > 3 ? i(a[3]) : 1);
+                case "give" -> {
+                    ItemStack item = new ItemStack(material(a[2]), a.length > 3 ? i(a[3]) : 1);
+                    if (a.length > 5) item.addUnsafeEnchantment(new org.bukkit.enchantments.Enchantment(org.bukkit.NamespacedKey.minecraft(a[4].toLowerCase(Locale.ROOT))), i(a[5]));
+                    give(s.player(a[1]), item);
+                }
                 case "effect" -> effect(s.player(a[1]), a[2], i(a[3]), i(a[4]));
                 case "velocity" -> {
                     Player p = s.player(a[1]);
@@ -432,7 +447,25 @@ final class Directives {
         // A bow, shield, trident, potion or food in hand is taken into use, as a server starts using it.
         ItemStack item = held(p, hand);
         if (event.useItemInHand() != Event.Result.DENY && item != null
-                && item.getType().name().matches("BOW|CROSSBOW|SHIELD|TRIDENT|POTION|BREAD|.*APPLE|COOKED_.*")) p.setItemInUse(item);
+                && item.getType().name().matches("BOW|CROSSBOW|SHIELD|TRIDENT|POTION|BREAD|.*APPLE|COOKED_.*")) {
+            p.setItemInUse(item);
+            s.client(p).usedAt = p.getTicksLived();
+        }
+    }
+
+    /**
+     * The use ends. A trident with Riptide, used 10 ticks or more, in water or rain: PlayerRiptideEvent with the
+     * launch along the view (3 × (1 + level) / 4 blocks a tick, which the client itself applies), then 20 ticks of spin.
+     */
+    private void release(Player p) {
+        ItemStack item = p.getItemInUse();
+        p.setItemInUse(null);
+        int level = item == null || item.getType() != Material.TRIDENT ? 0 : item.getEnchantmentLevel(org.bukkit.enchantments.Enchantment.RIPTIDE);
+        Location at = p.getLocation();
+        boolean wet = p.isInWater() || p.getWorld().hasStorm() && p.getWorld().getHighestBlockYAt(at.getBlockX(), at.getBlockZ()) < at.getBlockY();
+        if (level == 0 || !wet || p.getTicksLived() - s.client(p).usedAt < 10) return;
+        call(new org.bukkit.event.player.PlayerRiptideEvent(p, item, at.getDirection().multiply(0.75 * (1 + level))));
+        p.setRiptiding(20);
     }
 
     private void dig(Player p, int x, int y, int z, String how) {
@@ -521,8 +554,22 @@ final class Directives {
     private void click(Player p, int slot, ClickType type) {
         StandInServer.Client c = s.client(p);
         int window = c.window == null ? 0 : c.windowId;
+        // In its own inventory (raw slots 5-8 armour, 9-35 storage, 36-44 hotbar) a shift click moves an armour
+        // piece to its empty armour slot; the client sends the slots it changed, hashed as newer clients do.
+        PlayerInventory inv = p.getInventory();
+        HashMap<Integer, Optional<com.github.retrooper.packetevents.protocol.item.HashedStack>> changed = new HashMap<>();
+        int from = slot >= 36 && slot <= 44 ? slot - 36 : slot >= 9 && slot <= 35 ? slot : -1;
+        ItemStack item = from < 0 ? null : inv.getItem(from);
+        String n = item == null ? "" : item.getType().name();
+        int armor = n.endsWith("_HELMET") ? 5 : n.endsWith("_CHESTPLATE") || n.equals("ELYTRA") ? 6 : n.endsWith("_LEGGINGS") ? 7 : n.endsWith("_BOOTS") ? 8 : -1;
+        boolean equip = window == 0 && CLICK_TYPES[type.ordinal()] == WindowClickType.QUICK_MOVE && armor > 0 && inv.getItem(44 - armor) == null;
+        if (equip) {
+            changed.put(slot, Optional.empty());
+            changed.put(armor, Optional.of(new com.github.retrooper.packetevents.protocol.item.HashedStack(
+                    com.github.retrooper.packetevents.protocol.item.type.ItemTypes.getByName(n), item.getAmount())));
+        }
         WrapperPlayClientClickWindow w = s.receive(p, new WrapperPlayClientClickWindow(window, slot, CLICK_BUTTONS[type.ordinal()],
-                CLICK_TYPES[type.ordinal()], new HashMap<>(), Optional.empty()));
+                CLICK_TYPES[type.ordinal()], changed, Optional.empty()));
         if (w == null || w.getWindowId() != (c.window == null ? 0 : c.windowId)) return;
         ClickType click = ClickType.LEFT;
         for (ClickType t : ClickType.values()) {
@@ -531,7 +578,12 @@ final class Directives {
                 break;
             }
         }
-        call(new InventoryClickEvent(p.getOpenInventory(), w.getSlot(), click));
+        InventoryClickEvent event = new InventoryClickEvent(p.getOpenInventory(), w.getSlot(), click);
+        call(event);
+        if (equip && !event.isCancelled()) {
+            inv.setItem(44 - armor, item);
+            inv.setItem(from, null);
+        }
     }
 
     /** The swap-hands key: main hand and offhand items change places unless the event is cancelled. */
@@ -557,12 +609,12 @@ final class Directives {
 
     // ---- the world
 
-    private void give(Player p, Material m, int n) {
+    private void give(Player p, ItemStack item) {
         PlayerInventory inv = p.getInventory();
         for (int slot = 0; slot < 36; slot++) {
             if (inv.getItem(slot) == null) {
-                inv.setItem(slot, new ItemStack(m, n));
-                s.log("INFO", "Gave " + n + " [" + m.name().toLowerCase(Locale.ROOT) + "] to " + p.getName());
+                inv.setItem(slot, item);
+                s.log("INFO", "Gave " + item.getAmount() + " [" + item.getType().name().toLowerCase(Locale.ROOT) + "] to " + p.getName());
                 return;
             }
         }

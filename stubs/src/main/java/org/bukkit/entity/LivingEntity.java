@@ -27,7 +27,8 @@ public class LivingEntity extends Entity implements Attributable, Leashable, Pro
     private EntityEquipment equipment;
     private double health;
     private boolean dead;
-    private boolean gliding, swimming, riptiding;
+    private boolean gliding, swimming;
+    private int riptideTicks;
     private ItemStack itemInUse;
     private Entity leashHolder;
     private boolean ai = true, collidable = true, removeWhenFarAway = true, canPickupItems;
@@ -87,8 +88,9 @@ public class LivingEntity extends Entity implements Attributable, Leashable, Pro
     public void setGliding(boolean gliding) { this.gliding = gliding; }
     public boolean isSwimming() { return swimming; }
     public void setSwimming(boolean swimming) { this.swimming = swimming; }
-    public boolean isRiptiding() { return riptiding; }
-    public void setRiptiding(boolean riptiding) { this.riptiding = riptiding; }
+    public boolean isRiptiding() { return riptideTicks > 0; }
+    /** A riptide launch: the spin lasts the ticks given. */
+    public void setRiptiding(int ticks) { riptideTicks = ticks; }
     /** On a ladder, vine or scaffolding. */
     public boolean isClimbing() {
         String n = getLocation().getBlock().getType().name();
@@ -127,14 +129,15 @@ public class LivingEntity extends Entity implements Attributable, Leashable, Pro
     @Override public Pose getPose() {
         if (isDead()) return Pose.DYING;
         if (gliding) return Pose.FALL_FLYING;
-        if (riptiding) return Pose.SPIN_ATTACK;
+        if (isRiptiding()) return Pose.SPIN_ATTACK;
         if (swimming) return Pose.SWIMMING;
         return Pose.STANDING;
     }
 
-    /** Also counts potion effects down, dropping the ones that ran out. */
+    /** Also counts potion effects and a riptide spin down, dropping the effects that ran out. */
     @Override public void tick() {
         super.tick();
+        if (riptideTicks > 0) riptideTicks--;
         for (Iterator<Map.Entry<PotionEffectType, PotionEffect>> it = effects.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<PotionEffectType, PotionEffect> e = it.next();
             PotionEffect p = e.getValue();

@@ -60,10 +60,10 @@ public final class ServerHooks {
         PLAYERS.put(user, player);
     }
 
-    /** connect + link in one step. */
+    /** connect + link in one step; channel: the server's network channel of the client. */
     public static User join(Object player, UUID uuid, String name, int entityId, ClientVersion version,
-                            InetSocketAddress address) {
-        User user = connect(uuid, name, version, address, new Object(), ConnectionState.PLAY);
+                            InetSocketAddress address, Object channel) {
+        User user = connect(uuid, name, version, address, channel, ConnectionState.PLAY);
         link(user, player, entityId);
         return user;
     }

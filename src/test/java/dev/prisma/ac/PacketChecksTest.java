@@ -103,7 +103,7 @@ class PacketChecksTest extends CheckHarness {
     @Test
     void fakeLagCatchesPongsHeldFarBeyondTheTcpRoundTrip() throws InterruptedException {
         // Bob connects from afar over a 20 ms TCP round trip; his client holds every ping 150 ms.
-        run("join Admin op", "join Bob from 8.8.8.8", "rtt Bob 20", "tick 25", "confirm Bob", "tickend Bob");
+        run("join Admin op", "join Bob from 198.51.100.7", "rtt Bob 20", "tick 25", "confirm Bob", "tickend Bob");
         for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; run("tick 1")) {
             Thread.sleep(150);
             pongAll("Bob");

@@ -194,7 +194,7 @@ class PrismaCommandTest extends StaffHarness {
 
     @Test
     void altsListAccountsFromTheSameAddressAndForget() {
-        run("join Bob from 93.184.216.34", "join Carl from 93.184.216.34", "join Dan");
+        run("join Bob from 203.0.113.7", "join Carl from 203.0.113.7", "join Dan");
         expect("● Carl seen", "/prisma alts Bob");
         run("/pban Carl cheating");
         expect("● Carl (banned) seen", "/prisma alts Bob");

@@ -5,6 +5,7 @@ import dev.prisma.ac.check.CrawlPose;
 import dev.prisma.ac.check.combat.HitRaycast;
 import dev.prisma.ac.check.combat.HitboxMath;
 import dev.prisma.ac.check.combat.HitboxResolver;
+import dev.prisma.ac.check.combat.ReachCheck;
 import dev.prisma.ac.check.world.AirPlaceCheck;
 import dev.prisma.ac.check.world.AutoFishCheck;
 import dev.prisma.ac.check.world.NukerCheck;
@@ -540,12 +541,7 @@ public final class WorldListener implements Listener {
         double best = Double.MAX_VALUE;
         for (double eye : eyes) {
             double ey = y + eye;
-            for (double[] b : boxes) {
-                double dx = Math.max(Math.max(b[0] - x, 0.0), x - b[3]);
-                double dy = Math.max(Math.max(b[1] - ey, 0.0), ey - b[4]);
-                double dz = Math.max(Math.max(b[2] - z, 0.0), z - b[5]);
-                best = Math.min(best, Math.sqrt(dx * dx + dy * dy + dz * dz));
-            }
+            for (double[] b : boxes) best = Math.min(best, ReachCheck.distanceToBox(x, ey, z, b, 0.0));
         }
         return best;
     }

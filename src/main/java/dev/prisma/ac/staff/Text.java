@@ -66,15 +66,14 @@ public final class Text {
     public static List<String> wrap(String text, int width, String colour) {
         List<String> lines = new ArrayList<>();
         StringBuilder line = new StringBuilder();
-        StringBuilder done = new StringBuilder();
         int visible = 0;
         for (String word : (text == null ? "" : text.trim()).split("\\s+")) {
             int length = visibleLength(word);
             if (visible > 0 && visible + 1 + length > width) {
                 lines.add(colour + line);
-                done.append(line);
-                // The next line starts with the colour and formats still active at the break.
-                line = new StringBuilder(activeCodes(done));
+                // The next line starts with the colour and formats still active at the break; the
+                // line itself began with those of the break before, so it alone tells them.
+                line = new StringBuilder(activeCodes(line));
                 visible = 0;
             }
             if (visible > 0) {

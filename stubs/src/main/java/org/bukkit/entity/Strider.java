@@ -2,23 +2,7 @@
 package org.bukkit.entity;
 
 /** A strider: saddle and warped-fungus-on-a-stick boosts. */
-public class Strider extends Animals implements Steerable {
+public class Strider extends SteeredAnimal {
     /** A new Strider of the given type at loc. */
     public Strider(EntityType type, org.bukkit.Location loc) { super(type, loc); }
-
-    private boolean saddled;
-    private int boostTicks, currentBoostTicks;
-
-    @Override public boolean hasSaddle() { return saddled; }
-    @Override public void setSaddle(boolean saddled) { this.saddled = saddled; }
-    @Override public int getBoostTicks() { return boostTicks; }
-    @Override public void setBoostTicks(int ticks) { boostTicks = ticks; currentBoostTicks = 0; }
-    @Override public int getCurrentBoostTicks() { return currentBoostTicks; }
-    @Override public void setCurrentBoostTicks(int ticks) { currentBoostTicks = ticks; }
-
-    /** A running boost advances one tick and ends at its length. */
-    @Override public void tick() {
-        super.tick();
-        if (boostTicks > 0 && ++currentBoostTicks > boostTicks) { boostTicks = 0; currentBoostTicks = 0; }
-    }
 }

@@ -280,7 +280,7 @@ public final class ReachCheck extends Check {
    /**
     * Distance from a point to a box expanded by grow on every side. It is 0 inside the box.
     */
-   static double distanceToBox(double x, double y, double z, double[] b, double grow) {
+   public static double distanceToBox(double x, double y, double z, double[] b, double grow) {
       double dx = Math.max(Math.max(b[0] - grow - x, 0.0), x - (b[3] + grow));
       double dy = Math.max(Math.max(b[1] - grow - y, 0.0), y - (b[4] + grow));
       double dz = Math.max(Math.max(b[2] - grow - z, 0.0), z - (b[5] + grow));

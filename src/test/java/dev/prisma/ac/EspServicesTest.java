@@ -52,6 +52,19 @@ class EspServicesTest extends ServiceHarness {
         expect("Bob: [packet] ENTITY_METADATA entityId=" + alice + " entityMetadata=[9:float=18.0]", "tick 10", "swing Bob", "attack Bob Alice");
     }
 
+    @Test
+    void fakeStatsTrimOthersEquipment() {
+        run("join Bob op");
+        String alice = idIn(run("join Alice", "tick 2"));
+        String equipment = "Bob: [packet] ENTITY_EQUIPMENT entityId=" + alice + " equipment=[MAIN_HAND=";
+        // A stack shows as one item, a worn sword as a new one.
+        expect(equipment + "1xcobblestone]", "give Alice cobblestone 16", "give Alice iron_sword 1 damage 100", "tick 1");
+        expect(equipment + "1xiron_sword]", "held Alice 1", "tick 1");
+        config("antiEsp.equipment.hideCount", false, "antiEsp.equipment.hideDurability", false);
+        expect(equipment + "16xcobblestone]", "held Alice 0", "tick 1");
+        expect(equipment + "1xiron_sword damage 100]", "held Alice 1", "tick 1");
+    }
+
     /** A stone wall 13 wide and 7 high at z = 6, between the spawn and z = 12. */
     private void wall(String material) {
         for (int x = -6; x <= 6; x++) for (int y = 64; y <= 70; y++) run("block " + x + " " + y + " 6 " + material);

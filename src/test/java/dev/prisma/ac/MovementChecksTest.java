@@ -48,13 +48,14 @@ class MovementChecksTest extends CheckHarness {
         return out.append(run("tick 2")).toString();
     }
 
-    /** Plays the ticks and asserts each alert ("speed", "timer (ahead=", "Aim movefix" ...) reached Admin. */
-    private void flags(long pace, String... checks) throws InterruptedException {
+    /** Plays the ticks, asserts each alert ("speed", "timer (ahead=", "Aim movefix" ...) reached Admin, and returns the output. */
+    private String flags(long pace, String... checks) throws InterruptedException {
         String out = play(pace);
         for (String c : checks) {
             String alert = "Admin: [Prisma] Bob failed " + (c.startsWith("Aim ") ? "" : "Movement ") + c;
             assertTrue(out.contains(alert), () -> "no alert '" + alert + "' in:\n" + out);
         }
+        return out;
     }
 
     /** Small steps on the ground past the prediction's warm-up after the join. */
@@ -117,11 +118,15 @@ class MovementChecksTest extends CheckHarness {
     }
 
     @Test
-    void noFallCatchesGroundClaimedWhileFalling() throws InterruptedException {
-        shaft(0, 12);
+    void noFallCatchesGroundClaimedWhileFallingAndTheFallIsDealtOnLanding() throws InterruptedException {
+        shaft(0, 10);
         double y = 64, v = 0;
-        for (int i = 0; i < 12; i++) move(0.5, y += v = (v - 0.08) * 0.98, 0.5, true);
-        flags(0, "nofall");
+        while (y > 54) move(0.5, y = Math.max(54, y + (v = (v - 0.08) * 0.98)), 0.5, true);
+        // Landed on the shaft's floor: the mitigation hands the hidden fall to the server, which deals it on the next move.
+        move(0.51, 54, 0.5, true);
+        move(0.52, 54, 0.5, true);
+        String out = flags(0, "nofall");
+        assertTrue(out.matches("(?s).*Bob: \\[packet] ENTITY_METADATA entityId=\\d+ entityMetadata=\\[9:float=13.0].*"), out);
     }
 
     @Test
@@ -187,8 +192,8 @@ class MovementChecksTest extends CheckHarness {
     }
 
     @Test
-    void noSlowCatchesFullSpeedWhileDrawingABow() throws InterruptedException {
-        lines.addAll(List.of("give Bob bow", "use Bob", "tick 3"));
+    void noSlowCatchesSprintSpeedWhileEating() throws InterruptedException {
+        lines.addAll(List.of("give Bob bread", "use Bob", "tick 3"));
         for (int i = 1; i <= 20; i++) move(0.5, 64, 0.5 + i * 0.3, true);
         flags(0, "noslow");
     }
@@ -205,6 +210,19 @@ class MovementChecksTest extends CheckHarness {
         Thread.sleep(400); // the block changes are no longer fresh
         for (int i = 1; i <= 8; i++) move(0.5, 64, 1.3 + i * 0.05, true);
         flags(0, "anticactus (B: standing on top of a cactus");
+    }
+
+    @Test
+    void antiCactusCatchesStoppingAgainstACactusSideAtTheCellEdge() throws InterruptedException {
+        run("block 0 64 2 cactus", "tick 2");
+        Thread.sleep(400); // the block change is no longer fresh
+        move(0.5, 64, 1.0, true);
+        // Again and again up to the cell's edge (z 1.7 + 0.3 = 2), where the real cactus is still 1/16 away.
+        for (int i = 0; i < 3; i++) {
+            move(0.5, 64, 1.6, true);
+            tick("move Bob 0.5 64 1.7 ground collide");
+        }
+        flags(0, "anticactus (A: stopped against a cactus at the cell edge");
     }
 
     @Test

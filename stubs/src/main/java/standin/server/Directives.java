@@ -65,12 +65,12 @@ final class Directives {
     static final String[] FORMS = {
         "/command args (a console command)",
         "join NAME [op] [bedrock] [protocol N] [from IP] | quit NAME | perm NAME NODE [true|false] | as NAME /cmd args | chat NAME text | chatclick NAME TEXT",
-        "move NAME x y z [yaw pitch] [ground|air] | look NAME yaw pitch | attack NAME TARGET(name or entity id)",
+        "move NAME x y z [yaw pitch] [ground|air] [collide] | look NAME yaw pitch | attack NAME TARGET(name or entity id)",
         "swing NAME | use NAME | release NAME | dig NAME x y z [start|finish|abort] | place NAME x y z FACE(up, north ...)",
         "click NAME SLOT [LEFT|RIGHT|SHIFT_LEFT|...] | close NAME | swap NAME | held NAME SLOT | sprint NAME on|off | sneak NAME on|off",
         "input NAME [forward back left right jump shift sprint] | glide NAME | ride NAME ENTITY | vehicle NAME x y z [yaw] | tickend NAME | loaded NAME | pong NAME [id] | confirm NAME [teleport id] | respawn NAME | payload NAME CHANNEL [text] | seen NAME x y z",
         "keepalive NAME | rtt NAME MS | pack NAME RESULT(accepted, downloaded ...) [pack id] | sign NAME x y z line1|line2|line3|line4 | fish NAME STATE(bite, reel_in ...)",
-        "block x y z MATERIAL | spawn TYPE x y z [saddled] | give NAME MATERIAL [n] [ENCHANTMENT level] | effect NAME TYPE amp secs",
+        "block x y z MATERIAL | spawn TYPE x y z [saddled] | give NAME MATERIAL [n] [ENCHANTMENT level | damage D] | effect NAME TYPE amp secs",
         "velocity NAME x y z | gamemode NAME MODE | region ID WORLD x1 y1 z1 x2 y2 z2 (WorldGuard) | tick [N] | stop | help"};
     /** Indexed by ClickType ordinal: the window click kind and button a client sends for it. */
     private static final WindowClickType[] CLICK_TYPES = {WindowClickType.PICKUP, WindowClickType.QUICK_MOVE,
@@ -113,7 +113,7 @@ final class Directives {
                 case "move" -> move(s.player(a[1]), a);
                 case "look" -> {
                     Player p = s.player(a[1]);
-                    flying(p, false, true, p.getX(), p.getY(), p.getZ(), f(a[2]), f(a[3]), p.isOnGround());
+                    flying(p, false, true, p.getX(), p.getY(), p.getZ(), f(a[2]), f(a[3]), p.isOnGround(), false);
                 }
                 case "attack" -> attack(s.player(a[1]), a[2]);
                 case "swing" -> swing(s.player(a[1]));
@@ -234,7 +234,15 @@ final class Directives {
                 }
                 case "give" -> {
                     ItemStack item = new ItemStack(material(a[2]), a.length > 3 ? i(a[3]) : 1);
-                    if (a.length > 5) item.addUnsafeEnchantment(new org.bukkit.enchantments.Enchantment(org.bukkit.NamespacedKey.minecraft(a[4].toLowerCase(Locale.ROOT))), i(a[5]));
+                    for (int k = 4; k + 1 < a.length; k += 2) {
+                        if (!a[k].equalsIgnoreCase("damage")) {
+                            item.addUnsafeEnchantment(new org.bukkit.enchantments.Enchantment(org.bukkit.NamespacedKey.minecraft(a[k].toLowerCase(Locale.ROOT))), i(a[k + 1]));
+                            continue;
+                        }
+                        org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
+                        ((org.bukkit.inventory.meta.Damageable) meta).setDamage(i(a[k + 1]));
+                        item.setItemMeta(meta);
+                    }
                     give(s.player(a[1]), item);
                 }
                 case "effect" -> effect(s.player(a[1]), a[2], i(a[3]), i(a[4]));
@@ -331,6 +339,9 @@ final class Directives {
     // ---- client packets
 
     private void move(Player p, String[] a) {
+        // A trailing "collide": the client ran into a wall sideways (its horizontal-collision flag).
+        boolean collide = a[a.length - 1].equalsIgnoreCase("collide");
+        if (collide) a = java.util.Arrays.copyOf(a, a.length - 1);
         Location at = p.getLocation();
         double x = d(a[2]), y = d(a[3]), z = d(a[4]);
         boolean rotated = a.length > 6 && !a[5].equalsIgnoreCase("ground") && !a[5].equalsIgnoreCase("air");
@@ -338,13 +349,13 @@ final class Directives {
         if (a.length > next && !a[next].matches("(?i)ground|air")) throw new Usage("ground or air, not " + a[next]);
         boolean ground = a.length > next ? a[next].equalsIgnoreCase("ground")
                 : p.getWorld().hasCollisionsIn(new org.bukkit.util.BoundingBox(x - 0.3, y - 1e-3, z - 0.3, x + 0.3, y, z + 0.3));
-        flying(p, true, rotated, x, y, z, rotated ? f(a[5]) : at.getYaw(), rotated ? f(a[6]) : at.getPitch(), ground);
+        flying(p, true, rotated, x, y, z, rotated ? f(a[5]) : at.getYaw(), rotated ? f(a[6]) : at.getPitch(), ground, collide);
     }
 
     /** A move packet; the server moves the player if PlayerMoveEvent lets it, else sends it back. */
-    private void flying(Player p, boolean position, boolean rotation, double x, double y, double z, float yaw, float pitch, boolean ground) {
+    private void flying(Player p, boolean position, boolean rotation, double x, double y, double z, float yaw, float pitch, boolean ground, boolean collide) {
         WrapperPlayClientPlayerFlying w = s.receive(p, new WrapperPlayClientPlayerFlying(position, rotation,
-                new com.github.retrooper.packetevents.protocol.world.Location(new Vector3d(x, y, z), yaw, pitch), ground, false));
+                new com.github.retrooper.packetevents.protocol.world.Location(new Vector3d(x, y, z), yaw, pitch), ground, collide));
         if (w == null) return;
         Location from = p.getLocation(), to = from.clone();
         if (w.hasPositionChanged()) {
@@ -359,6 +370,12 @@ final class Directives {
         }
         double dy = to.getY() - from.getY();
         p.setOnGround(w.isOnGround());
+        // Landing after more than 3 blocks: the fall damage, one health point a block past 3 (none for those who may fly).
+        if (w.isOnGround() && p.getFallDistance() > 3 && !p.getAllowFlight()) {
+            EntityDamageEvent fall = new EntityDamageEvent(p, EntityDamageEvent.DamageCause.FALL, Math.ceil(p.getFallDistance() - 3));
+            call(fall);
+            if (!fall.isCancelled()) p.damage(fall.getFinalDamage());
+        }
         if (w.isOnGround()) p.setFallDistance(0);
         else if (dy < 0) p.setFallDistance(p.getFallDistance() - (float) dy);
         if (from.equals(to)) return;
@@ -392,7 +409,6 @@ final class Directives {
         call(event);
         if (event.isCancelled() || !(victim instanceof LivingEntity living)) return;
         living.damage(event.getFinalDamage());
-        s.sendHealth(living);
         // Knockback away from the attacker, as a server gives it.
         double dx = p.getX() - victim.getX(), dz = p.getZ() - victim.getZ(), len = Math.sqrt(dx * dx + dz * dz);
         Vector v = victim.getVelocity();

@@ -32,6 +32,8 @@ public class LivingEntity extends Entity implements Attributable, Leashable, Pro
     private ItemStack itemInUse;
     private Entity leashHolder;
     private boolean ai = true, collidable = true, removeWhenFarAway = true, canPickupItems;
+    /** Set by the server: told of each damage taken, to send the new health. */
+    public static volatile java.util.function.Consumer<LivingEntity> damageHook;
 
     /** A living entity of type at loc, at full health. */
     public LivingEntity(EntityType type, Location loc) { this(type, loc, java.util.UUID.randomUUID()); }
@@ -62,10 +64,12 @@ public class LivingEntity extends Entity implements Attributable, Leashable, Pro
         health = getAttribute(Attribute.MAX_HEALTH).getValue();
         effects.clear();
     }
-    /** Takes amount from health (no armour or effects here). */
+    /** Takes amount from health (no armour or effects here); the server sends the new health. */
     public void damage(double amount) {
         if (isDead()) return;
         setHealth(Math.max(0, health - amount));
+        java.util.function.Consumer<LivingEntity> hook = damageHook;
+        if (hook != null) hook.accept(this);
     }
     public void damage(double amount, DamageSource source) { damage(amount); }
 

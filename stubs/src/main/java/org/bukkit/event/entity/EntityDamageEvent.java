@@ -28,5 +28,5 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    public enum DamageCause { CUSTOM, ENTITY_ATTACK }
+    public enum DamageCause { CUSTOM, ENTITY_ATTACK, FALL }
 }

@@ -244,6 +244,8 @@ public final class IdleAim {
         dropped = false;
         sawUnlock = false;
         candQ = -1.0;
+        curOn = 0;
+        curOff = 0;
         gridChanged = true;
     }
 

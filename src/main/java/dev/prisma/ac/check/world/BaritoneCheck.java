@@ -240,7 +240,7 @@ public final class BaritoneCheck extends Check {
         double yawTol = looseTolerance(quantum);
         double scale = data.getContext().attrScale > 0 ? data.getContext().attrScale : 1;
         long sneakWindow = Clock.millis() - sneakAt;
-        boolean sneaking = sneakWindow < 1000L;
+        boolean sneaking = sneakAt != Long.MIN_VALUE && sneakWindow < 1000L;
         // Standing eye height, plus the sneaking one after recent sneaking.
         double[] eyeYs = sneaking ? new double[]{1.62 * scale, 1.27 * scale} : new double[]{1.62 * scale};
         List<double[]> c = aimPoints(a.place, a.x, a.y, a.z, a.face);

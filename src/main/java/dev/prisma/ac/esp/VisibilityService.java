@@ -660,6 +660,7 @@ public final class VisibilityService implements Listener, EspPacketListener.TabG
         // The Track is created only once there is a real answer. Targets that are out of range,
         // skipped as far, or starved leave no entry behind.
         if (t == null) t = st.track(slot.id);
+        t.seenPass = st.pass;
         t.lastCheck = now;
         if (shouldSee) {
             t.visibleSince = now;

@@ -60,6 +60,14 @@ class ClientServicesTest extends ServiceHarness {
         // Four times the limit within the second: kicked.
         out = flood(300);
         assertTrue(out.contains("Bob: [kick] Too many packets (anti-crash protection)"), out);
+        // With kicking off, a flood over the average budget is still blocked by the per-type limit.
+        config("checks.packetlimit.kick", 0, "checks.packetlimit.maxPerSecond", 100, "checks.packetlimit.averageSeconds", 1);
+        run("join Bob", "tick 1");
+        // Past the once-a-second settings refresh, and all 120 inside one wall-clock second.
+        pause(1000);
+        pause(1000 - System.currentTimeMillis() % 1000);
+        out = flood(120);
+        assertTrue(out.contains("Bob failed Packet packetlimit (blocked: 101 packets in 1 s (limit 100); too many packets 'plugin messages': 101"), out);
     }
 
     /** The client sends n plugin messages at once. */

@@ -142,26 +142,28 @@ public final class PacketLimiter extends PacketListenerAbstract implements Liste
         int total = state.all.add(second, limits.averageSeconds);
         // Example: 500 per second over 7 s gives a budget of 3500 packets.
         double budget = limits.maxPerSecond * limits.averageSeconds;
+        boolean over = false;
         if (total > budget) {
             why.append(total).append(Lang.t(" pacchetti in ", " packets in ")).append(limits.averageSeconds)
                     .append(Lang.t(" s (limite ", " s (limit ")).append((long) budget).append(")");
             if (limits.kick) { state.closed = true; return Verdict.KICK; }
-            // A REPORT returns before the per-type limits, so this packet is neither counted per
-            // type nor blocked.
-            return Verdict.REPORT;
+            // Without kicking, the per-type limits still apply; a packet they let through is
+            // reported.
+            over = true;
         }
-        if (kind == null) return Verdict.PASS;
+        if (kind == null) return over ? Verdict.REPORT : Verdict.PASS;
 
         // Oversized creative packets are blocked before the per-type counter, so they do not add
         // to the creative rate.
         if (kind.equals("creative") && bytes > limits.creativeMaxBytes) {
+            if (over) why.append("; ");
             why.append(Lang.t("oggetto della creativa di ", "creative item of ")).append(bytes / 1024)
                     .append(Lang.t(" KB (limite ", " KB (limit ")).append(limits.creativeMaxBytes / 1024).append(" KB)");
             return Verdict.BLOCK;
         }
         Double limit = limits.perSecond.get(kind);
         // A missing or non-positive per-type limit means that type is unlimited.
-        if (limit == null || limit <= 0) return Verdict.PASS;
+        if (limit == null || limit <= 0) return over ? Verdict.REPORT : Verdict.PASS;
         long[] counter = state.perType.computeIfAbsent(kind, k -> new long[]{Long.MIN_VALUE, 0});
         if (counter[0] != second) { counter[0] = second; counter[1] = 0; }
         // Blocked packets still count toward the second.
@@ -176,11 +178,12 @@ public final class PacketLimiter extends PacketListenerAbstract implements Liste
             return Verdict.KICK;
         }
         if (counter[1] > limit) {
+            if (over) why.append("; ");
             why.append(Lang.t("troppi pacchetti '", "too many packets '")).append(label(kind)).append("': ")
                     .append(counter[1]).append(Lang.t(" in un secondo (limite ", " in one second (limit ")).append(limit.longValue()).append(")");
             return Verdict.BLOCK;
         }
-        return Verdict.PASS;
+        return over ? Verdict.REPORT : Verdict.PASS;
     }
 
     /** Tipo limitato del pacchetto in ingresso, null per tutti gli altri. */

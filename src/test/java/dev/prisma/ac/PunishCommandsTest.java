@@ -2,6 +2,10 @@ package dev.prisma.ac;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,13 +26,19 @@ class PunishCommandsTest extends StaffHarness {
     }
 
     @Test
-    void reasonBansEscalateAndPlayersConfirm() {
+    void reasonBansEscalateAndPlayersConfirm() throws IOException {
         run("join Alice op", "join Carl", "join Dan");
         expect("Carl: Duration: 7 days", "/pban Carl killaura");
         expect("Console -> Carl: Ban Cheating (combat) (30 days)", "/pban Carl killaura");
         assertTrue(file("punishment-history.yml").contains("duration: 30 days"));
         expect("Confirm? (27) | 0:   | 1: ", "as Alice /pban Dan reach");
         expect("Dan: Duration: 7 days", "click Alice 11", "tick 1");
+        // A type written as its Italian label counts: a reason of type "espulsione" only kicks.
+        Path reasons = dir.resolve("plugins/PrismaAC/punishments.yml");
+        Files.writeString(reasons, Files.readString(reasons).replaceFirst("    type: BAN", "    type: espulsione"));
+        run("/prisma reload", "join Eve");
+        expect("Console -> Eve: Kick Cheating (combat)", "/pban Eve killaura");
+        expect("Eve joined the game", "join Eve");
     }
 
     @Test

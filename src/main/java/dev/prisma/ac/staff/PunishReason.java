@@ -40,6 +40,7 @@ public final class PunishReason {
             String t = raw.trim().toUpperCase(Locale.ROOT);
             // Accept the short and Italian forms, not only the enum name.
             if (t.equals("WARN") || t.equals("AVVISO")) return WARNING;
+            if (t.equals("ESPULSIONE")) return KICK;
             for (Type type : values()) if (type.name().equals(t)) return type;
             return BAN;
         }

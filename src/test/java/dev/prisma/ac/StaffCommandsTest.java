@@ -38,6 +38,11 @@ class StaffCommandsTest extends StaffHarness {
         out = expect("Alice is no longer vanished.", "/pvanish Alice off");
         assertTrue(out.contains("Bob: Alice joined the game"), out);
         expect("Usage: /vanish | /vanish list", "/pvanish");
+        // Without persistence, quitting ends the vanish: back in game, the others see Alice again.
+        config("persist: true", "persist: false");
+        run("as Alice /pvanish");
+        out = run("quit Alice", "join Alice op", "tick 2");
+        assertTrue(out.contains("Bob: [packet] SPAWN_ENTITY") && out.contains("entityType=minecraft:player"), out);
     }
 
     @Test

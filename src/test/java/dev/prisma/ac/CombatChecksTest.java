@@ -250,8 +250,8 @@ class CombatChecksTest extends FightHarness {
 
     @Test
     void projectileAimFlagsBowShotsWithExactLeadOnAMovingTarget() throws Exception {
-        ready("Bob", "Carl");
-        run(seq("perm Carl prisma.bypass", "give Bob BOW", "move Bob 0.5 64 0.5 ground", "look Bob 0 0", "move Carl 0.5 64 20.5 ground", ticks(12)));
+        fastBob("Carl");
+        run(seq("perm Carl prisma.bypass", "give Bob BOW", "look Bob 0 0", "move Carl 0.5 64 20.5 ground", ticks(12)));
         Thread.sleep(350);
         // Full draws; in the last 10 ticks of each Carl speeds up sideways, there and back, and Bob looses with the exact lead.
         // The speed-up is gentle, so case B (a sudden new direction) stays out and A's alert is not folded into B's group.

@@ -89,7 +89,7 @@ public final class PendingVelocity {
             active = true;
             // loose: active from creation, and also closing from move 20 on until cleanup() grades
             // it.
-            closing = movesSinceCreated >= 20;
+            closing = movesSinceCreated >= FALLBACK_WINDOW;
             return;
         }
         long acked = tracker.ackedSeq();
@@ -97,8 +97,8 @@ public final class PendingVelocity {
             // confirmed: active on the first and second moves after the confirm ack. closing from
             // the second on, so exactly two moves are graded.
             movesAfterConfirm++;
-            active = movesAfterConfirm <= 2;
-            closing = movesAfterConfirm >= 2;
+            active = movesAfterConfirm <= MOVES_AFTER_CONFIRM;
+            closing = movesAfterConfirm >= MOVES_AFTER_CONFIRM;
         } else {
             // between the two acks the entry is active but never closing.
             active = acked >= beforeSeq;

@@ -400,7 +400,7 @@ public final class WorldSampler {
                 return false;
             }
             int maximum = damage.hasMaxDamage() ? damage.getMaxDamage()
-                    : (int) itemStack.getType().getMaxDurability();
+                    : itemStack.getType().getMaxDurability();
             // Example: maximum 250 and damage 249 means the next point breaks the item. A maximum
             // of 0 or less never reports a break.
             return maximum > 0 && damage.getDamage() >= maximum - 1;

@@ -276,7 +276,7 @@ public final class FlagLog {
         if (files == null) return;
         // With keepDays 0 the cutoff is Long.MIN_VALUE, which disables age pruning. With keepDays
         // 30 the cutoff is now minus 2,592,000,000 ms.
-        long cutoff = keepDays > 0 ? now - (long) keepDays * 86_400_000L : Long.MIN_VALUE;
+        long cutoff = keepDays > 0 ? now - keepDays * 86_400_000L : Long.MIN_VALUE;
         int removedFiles = 0;
         for (File f : files) {
             try {

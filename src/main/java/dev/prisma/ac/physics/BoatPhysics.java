@@ -416,9 +416,9 @@ public final class BoatPhysics {
             } else if (status == LAND) {
                 friction = where.landFriction;
             }
-            vx *= (double) friction;
+            vx *= friction;
             vy += gravity;
-            vz *= (double) friction;
+            vz *= friction;
             if (buoyancy > 0.0D) {
                 vy = (vy + buoyancy * 0.061538461538461535D) * 0.75D;
             }

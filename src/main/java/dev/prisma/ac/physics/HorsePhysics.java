@@ -149,7 +149,7 @@ public final class HorsePhysics {
 
         PlayerPhysics.Env env() {
             PlayerPhysics.Env env = new PlayerPhysics.Env();
-            env.protocol = 774;
+            env.protocol = PROTOCOL;
             env.speed = speed;
             env.jumpStrength = jumpStrength;
             env.gravity = gravity;
@@ -618,7 +618,7 @@ public final class HorsePhysics {
                 previous.x = px - dx;
                 previous.y = py - dy;
                 previous.z = pz - dz;
-                PlayerPhysics.Fluids fl = PlayerPhysics.fluids(previous, m.width, m.height, w, 774, forces);
+                PlayerPhysics.Fluids fl = PlayerPhysics.fluids(previous, m.width, m.height, w, PROTOCOL, forces);
                 return fl.lava && fl.lavaHeight > 0 ? Mount.STRIDER_WARM : Mount.STRIDER_COLD;
             } catch (PlayerPhysics.OutOfModel e) {
                 // A cell outside the model returns none, so no variant is filtered out.
@@ -745,7 +745,7 @@ public final class HorsePhysics {
 
         try {
             boolean forces = env.bubbles;
-            PlayerPhysics.Fluids fluids = PlayerPhysics.fluids(state, width, height, world, 774, forces);
+            PlayerPhysics.Fluids fluids = PlayerPhysics.fluids(state, width, height, world, PROTOCOL, forces);
             if (forces && fluids.water) {
                 WorldForces.push(state, width, height, world, env, true);
             }
@@ -878,7 +878,7 @@ public final class HorsePhysics {
                 // Climbing out of the fluid over an edge.
                 if (state.horizontalCollision && PlayerPhysics.isFree(state, state.vx,
                         state.vy + 0.6000000238418579 - state.y + oldY, state.vz,
-                        width, height, world, false, 774)) {
+                        width, height, world, false, PROTOCOL)) {
                     state.vy = 0.30000001192092896;
                     trace.y = 0.0;
                 }
@@ -992,8 +992,8 @@ public final class HorsePhysics {
             rx /= len;
             rz /= len;
         }
-        rx *= (double) speed;
-        rz *= (double) speed;
+        rx *= speed;
+        rz *= speed;
         float sinYaw = BoatPhysics.sin(yaw * RAD);
         float cosYaw = BoatPhysics.cos(yaw * RAD);
         state.vx += rx * cosYaw - rz * sinYaw;

@@ -305,7 +305,7 @@ public final class PlayerPhysics {
             if (v.swim) {
                 // Looking up (negative pitch) gives a positive target. lookDrag is 0.085 when the
                 // pitch is steeply down and 0.06 otherwise. Example: vy 0 and target 0.5 add 0.03.
-                double horizontalLook = -(double) lookSin(in.pitch, env.protocol);
+                double horizontalLook = -lookSin(in.pitch, env.protocol);
                 double lookDrag = horizontalLook < -0.2D ? 0.085D : 0.06D;
                 // Vertical steering applies when looking down, jumping, or when there is fluid at
                 // feet height + 0.9.

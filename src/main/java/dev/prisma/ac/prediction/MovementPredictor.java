@@ -81,8 +81,8 @@ public final class MovementPredictor {
                 : (sprinting ? 0.026D : 0.02D);
 
         // vx holds the forward input, vz the sideways input.
-        double vx = (double) forward;
-        double vz = (double) sideways;
+        double vx = forward;
+        double vz = sideways;
         if (sneaking) {
             vx *= 0.3D;
             vz *= 0.3D;

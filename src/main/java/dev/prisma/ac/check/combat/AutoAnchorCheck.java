@@ -267,7 +267,7 @@ public final class AutoAnchorCheck extends Check {
                         + Lang.t(" (carica -> esplosione ", " (charge -> explosion ") + gap
                         + Lang.t(" tick, slot cambiato nel tick del click)", " tick, slot changed in the click's tick)"));
                 // Punish only after more than one robotic cycle.
-                int needed = (int) (double) setting("macroCycles", 8.0);
+                int needed = (int) setting("macroCycles", 8.0);
                 // macroCycles below 2 still needs 2 cycles. With the default 8, the eighth
                 // consecutive robotic cycle fails and the streak restarts.
                 if (macroStreak >= Math.max(2, needed)) {

@@ -179,7 +179,7 @@ public final class HitFlickCheck extends Check {
             // which passes with maxRest 3 and returns {25, 1, 1}.
             double v = yaw[j + 1];
             double away = 0;
-            for (int i = 1; i <= j; i++) away += (double) yaw[i] - v;
+            for (int i = 1; i <= j; i++) away += yaw[i] - v;
             double size = Math.abs(away);
             if (size < minFlick) return null;
             // A tick may go against the turn by at most 1 degree or 10% of the turn, whichever is
@@ -188,7 +188,7 @@ public final class HitFlickCheck extends Check {
             for (int i = 1; i <= j; i++)
                 if ((yaw[i] - v) * Math.signum(away) < -slack) return null;
 
-            double back = (double) yaw[0] - v;
+            double back = yaw[0] - v;
             double rest = Math.abs(away + back);
 
             // the attack tick turns back the opposite way, most of the way, from a near steady base

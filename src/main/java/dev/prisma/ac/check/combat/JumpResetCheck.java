@@ -21,13 +21,13 @@ public final class JumpResetCheck extends Check {
 
     private static final int RING = 64;
 
-    private final long[] tickOf = new long[64];
-    private final boolean[] jumpAt = new boolean[64];
-    private final boolean[] groundAt = new boolean[64];
+    private final long[] tickOf = new long[RING];
+    private final boolean[] jumpAt = new boolean[RING];
+    private final boolean[] groundAt = new boolean[RING];
     /** True on client ticks where a teleport was confirmed. */
-    private final boolean[] tpAt = new boolean[64];
-    private final long[] moveOf = new long[64];
-    private final long[] moveTick = new long[64];
+    private final boolean[] tpAt = new boolean[RING];
+    private final long[] moveOf = new long[RING];
+    private final long[] moveTick = new long[RING];
     private boolean jumpKey;
     private boolean inputSeen;
     private boolean ground = true;
@@ -62,7 +62,7 @@ public final class JumpResetCheck extends Check {
      * not read as current.
      */
     private static int slot(long n) {
-        return (int) Math.floorMod(n, 64L);
+        return Math.floorMod(n, RING);
     }
 
     public void onInput(boolean jump) {

@@ -19,9 +19,9 @@ public final class SilentAuraCheck extends Check {
     * Index 0 is the newest finished tick and 3 the oldest. Every tick end shifts the history by
     * one.
     */
-   private final float[] tickYaw = new float[4];
-   private final float[] tickPitch = new float[4];
-   private final boolean[] tickAttack = new boolean[4];
+   private final float[] tickYaw = new float[HISTORY];
+   private final float[] tickPitch = new float[HISTORY];
+   private final boolean[] tickAttack = new boolean[HISTORY];
    private int ticks;
    private float yawThisTick;
    private float pitchThisTick;
@@ -54,23 +54,23 @@ public final class SilentAuraCheck extends Check {
    }
 
    private void endTick() {
-      System.arraycopy(this.tickYaw, 0, this.tickYaw, 1, 3);
-      System.arraycopy(this.tickPitch, 0, this.tickPitch, 1, 3);
-      System.arraycopy(this.tickAttack, 0, this.tickAttack, 1, 3);
+      System.arraycopy(this.tickYaw, 0, this.tickYaw, 1, HISTORY - 1);
+      System.arraycopy(this.tickPitch, 0, this.tickPitch, 1, HISTORY - 1);
+      System.arraycopy(this.tickAttack, 0, this.tickAttack, 1, HISTORY - 1);
       this.tickYaw[0] = this.yawThisTick;
       this.tickPitch[0] = this.pitchThisTick;
       this.tickAttack[0] = this.attackedThisTick;
       this.yawThisTick = 0.0F;
       this.pitchThisTick = 0.0F;
       this.attackedThisTick = false;
-      if (this.ticks < 4) {
+      if (this.ticks < HISTORY) {
          this.ticks++;
       }
 
-      if (this.judgeable() && this.ticks >= 4 && this.data.isTickCertain()) {
+      if (this.judgeable() && this.ticks >= HISTORY && this.data.isTickCertain()) {
          double minSnap = this.setting("snapAngle", 10.0);
 
-         for (int j = 1; j < 4; j++) {
+         for (int j = 1; j < HISTORY; j++) {
             double jump = Math.hypot(this.tickYaw[j], this.tickPitch[j]);
             if (!(jump < minSnap)) {
                // Index j-1 is the tick after the snap, so a hit on the snap tick or the one after
@@ -124,7 +124,7 @@ public final class SilentAuraCheck extends Check {
          }
 
          // The score decays only when a hit leaves the history without having been scored.
-         if (this.tickAttack[3]) {
+         if (this.tickAttack[HISTORY - 1]) {
             this.score = Math.max(0.0, this.score - this.setting("snapDecay", 0.02));
          }
       }

@@ -371,7 +371,7 @@ public final class AfkMacroDetector {
             kind = A_OPEN;
         }
         // an action starting shortly after a hit that moves the view or the player for good is a reaction
-        boolean covert = stimulusAt != NO_TICK && onset - stimulusAt >= 1 && onset - stimulusAt <= 30;
+        boolean covert = stimulusAt != NO_TICK && onset - stimulusAt >= 1 && onset - stimulusAt <= REACT;
         if (covert) {
             stimulusAt = NO_TICK;
             // This reads as OPEN, or UNCLEAN with a net turn of at least MIN_TURN.

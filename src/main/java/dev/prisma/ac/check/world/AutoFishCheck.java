@@ -195,7 +195,7 @@ public final class AutoFishCheck extends Check {
             }
 
             int fastMax = (int) setting("fastTicks", 0.0);
-            int[] hist = new int[64];
+            int[] hist = new int[MAX_TICKS + 1];
             int fast = 0;
             int verdicts = 0;
             int tickSamples = 0;
@@ -209,7 +209,7 @@ public final class AutoFishCheck extends Check {
                 if (sample2 >= 0) {
                     tickSamples++;
                     // Tick values above 63 share the last bucket.
-                    hist[Math.min(sample2, 63)]++;
+                    hist[Math.min(sample2, MAX_TICKS)]++;
                     min = Math.min(min, sample2);
                     max = Math.max(max, sample2);
 
@@ -227,7 +227,7 @@ public final class AutoFishCheck extends Check {
 
             // Strict comparison keeps the lowest tick on ties; the peak stays 0 when no tick
             // samples exist.
-            for (int value = 1; value <= 63; value++) {
+            for (int value = 1; value <= MAX_TICKS; value++) {
                 if (hist[value] > hist[peak]) {
                     peak = value;
                 }

@@ -640,14 +640,10 @@ public final class ClientEntityView {
             boxes.add(box(t.mixA.x, t.mixA.y, t.mixA.z, width, height));
             boxes.add(box(t.mixB.x, t.mixB.y, t.mixB.z, width, height));
             if (t.prevLate != null) {
-                var prevA = new double[]{t.prevLate[0], t.prevLate[1], t.prevLate[2]};
-                var prevB = new double[]{t.prevEarly[0], t.prevEarly[1], t.prevEarly[2]};
-                var prevM = new double[]{t.prevMixA[0], t.prevMixA[1], t.prevMixA[2]};
-                var prevN = new double[]{t.prevMixB[0], t.prevMixB[1], t.prevMixB[2]};
-                boxes.add(box(prevA[0], prevA[1], prevA[2], width, height));
-                boxes.add(box(prevB[0], prevB[1], prevB[2], width, height));
-                boxes.add(box(prevM[0], prevM[1], prevM[2], width, height));
-                boxes.add(box(prevN[0], prevN[1], prevN[2], width, height));
+                boxes.add(box(t.prevLate[0], t.prevLate[1], t.prevLate[2], width, height));
+                boxes.add(box(t.prevEarly[0], t.prevEarly[1], t.prevEarly[2], width, height));
+                boxes.add(box(t.prevMixA[0], t.prevMixA[1], t.prevMixA[2], width, height));
+                boxes.add(box(t.prevMixB[0], t.prevMixB[1], t.prevMixB[2], width, height));
             }
             out.put(t.id, boxes);
         }

@@ -975,8 +975,7 @@ public final class WorldSampler {
         }
         // Example: base 0.1 with a single ADD_SCALAR of 0.2 gives (0.1 + 0) * 1.2 * 1 = 0.12. The
         // result is never negative.
-        double sprintAdjusted = (base + add) * (1.0 + scalarBase) * scalarTotal;
-        return Math.max(0.0, sprintAdjusted);
+        return Math.max(0.0, (base + add) * (1.0 + scalarBase) * scalarTotal);
     }
 
     private static boolean isSprintModifier(org.bukkit.attribute.AttributeModifier modifier) {

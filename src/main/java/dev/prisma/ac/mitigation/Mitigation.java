@@ -364,10 +364,10 @@ public final class Mitigation {
             if (h == null || !h.isOnline() || h.hasBypass() || h.isDead()) {
                 return;
             }
-            double[] now2 = h.location();
-            double dx = now2[0] - spot[0];
-            double dy = now2[1] - spot[1];
-            double dz = now2[2] - spot[2];
+            double[] here = h.location();
+            double dx = here[0] - spot[0];
+            double dy = here[1] - spot[1];
+            double dz = here[2] - spot[2];
             // Squared distances avoid a sqrt. The default maxDistance of 30 compares against 900.
             if (dx * dx + dy * dy + dz * dz > maxSq) {
                 return; // too far from the safe spot
@@ -377,7 +377,7 @@ public final class Mitigation {
                 h.leaveVehicle();
             }
             // Indices 3 and 4 keep the current view direction, so only the position changes.
-            h.teleport(spot[0], spot[1], spot[2], (float) now2[3], (float) now2[4]);
+            h.teleport(spot[0], spot[1], spot[2], (float) here[3], (float) here[4]);
         });
     }
 

@@ -977,15 +977,15 @@ public final class HorsePhysics {
                                      float sideways, float forwardInput, float yaw) {
         double rx = sideways;
         double rz = forwardInput;
-        double d0 = rx * rx + rz * rz;
+        double lengthSq = rx * rx + rz * rz;
         // Inputs with a squared length under 1e-7 add nothing.
-        if (d0 < 1.0E-7) {
+        if (lengthSq < 1.0E-7) {
             return;
         }
         // Only inputs longer than 1 are normalised. For example, (0.5, 1) has length about 1.118
         // and becomes about (0.447, 0.894).
-        if (d0 > 1.0) {
-            double len = Math.sqrt(d0);
+        if (lengthSq > 1.0) {
+            double len = Math.sqrt(lengthSq);
             if (len < 1.0E-5f) {
                 return;
             }

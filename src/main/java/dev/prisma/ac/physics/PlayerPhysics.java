@@ -624,9 +624,9 @@ public final class PlayerPhysics {
         boolean current775 = protocol >= PROTOCOL_26_1;
         Fluids out = new Fluids();
         double[] table = box(s.x, s.y, s.z, width, height);
-        double eyeLine = table[1] + 0.001;
+        double feetLine = table[1] + 0.001;
         int x0 = CollisionSnapshot.floor(table[0] + 0.001), x1 = ceil(table[3] - 0.001);
-        int y0 = CollisionSnapshot.floor(eyeLine), y1 = ceil(table[4] - 0.001);
+        int y0 = CollisionSnapshot.floor(feetLine), y1 = ceil(table[4] - 0.001);
         int z0 = CollisionSnapshot.floor(table[2] + 0.001), z1 = ceil(table[5] - 0.001);
         for (int bx = x0; bx < x1; bx++) {
             for (int by = y0; by < y1; by++) {
@@ -635,16 +635,16 @@ public final class PlayerPhysics {
                     if (cell.fluid == 0) continue;
                     if (cell.has(512)) throw new OutOfModel(Lang.t("colonna di bolle", "bubble column"));
                     float localHeight = fluidHeight(w, bx, by, bz, cell);
-                    double height2 = current775 ? (double) by + localHeight : by + localHeight;
-                    double base = current775 ? table[1] : eyeLine;
-                    if (height2 >= eyeLine) {
+                    double surface = current775 ? (double) by + localHeight : by + localHeight;
+                    double base = current775 ? table[1] : feetLine;
+                    if (surface >= feetLine) {
                         if (!baseAsDeep && flowing(w, bx, by, bz, cell)) {
                             throw new OutOfModel(cell.fluid == 1 ? Lang.t("corrente d'acqua", "water current") : Lang.t("corrente di lava", "lava current"));
                         }
                         if (cell.fluid == 1) {
-                            out.water = true; out.waterHeight = Math.max(height2 - base, out.waterHeight);
+                            out.water = true; out.waterHeight = Math.max(surface - base, out.waterHeight);
                         } else {
-                            out.lava = true; out.lavaHeight = Math.max(height2 - base, out.lavaHeight);
+                            out.lava = true; out.lavaHeight = Math.max(surface - base, out.lavaHeight);
                         }
                     }
                 }

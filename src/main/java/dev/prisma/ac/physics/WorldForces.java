@@ -65,16 +65,16 @@ final class WorldForces {
         // false only when no fluid cell reached the box. The method returns true from here on even
         // if no push is applied.
         if (count == 0) return false;
-        double len = fx * fx + fy * fy + fz * fz;
+        double lengthSq = fx * fx + fy * fy + fz * fz;
         if (after) {
             // A length within 1e-6 of the cutoff could land on either side of the comparison, so
             // the move is abandoned rather than guessed. The cutoff is a float literal widened to
             // double.
-            if (Math.abs(Math.sqrt(len) - Math.sqrt(1.0E-5F)) < 1.0E-6D) throw flowEdge();
-            if (len < 1.0E-5F) return true;
+            if (Math.abs(Math.sqrt(lengthSq) - Math.sqrt(1.0E-5F)) < 1.0E-6D) throw flowEdge();
+            if (lengthSq < 1.0E-5F) return true;
         } else {
             // The negated test also returns on NaN.
-            if (!(Math.sqrt(len) > 0.0D)) return true;
+            if (!(Math.sqrt(lengthSq) > 0.0D)) return true;
         }
         double speed;
         if (inWater) {

@@ -96,9 +96,9 @@ public final class MovementPredictor {
         // 0.3), with a length of about 0.42, is left as it is. A full diagonal of (1, 1) becomes
         // 1/√2 on each axis.
         if (inputSq > 1.0D) {
-            double inv = Math.sqrt(inputSq);
-            vx /= inv;
-            vz /= inv;
+            double length = Math.sqrt(inputSq);
+            vx /= length;
+            vz /= length;
         }
 
         vx *= acceleration;

@@ -80,13 +80,13 @@ public final class AimQuantizationCheck extends Check {
     private void judgeYaw(RotationUpdate update, double q) {
         // il passo del pitch si verifica anche sullo yaw, solo dove lo yaw si è mosso
         // abbastanza e la precisione del float basta a vederlo.
-        double dX = update.getFrom().getX();
-        double nX = update.getTo().getX();
-        double gotYaw = nX - dX;
+        double fromYaw = update.getFrom().getX();
+        double toYaw = update.getTo().getX();
+        double gotYaw = toYaw - fromYaw;
         // Wraps across the seam: a raw delta of 355 becomes 355 - 360 = -5.
         gotYaw -= 360.0 * Math.rint(gotYaw / 360.0); // delta riportato in ±180
         double motion = Math.abs(gotYaw);
-        double degreeYaw = Math.max(Math.abs(dX), Math.abs(nX));
+        double degreeYaw = Math.max(Math.abs(fromYaw), Math.abs(toYaw));
         if (motion < q * 0.5 // yaw fermo o a meno di mezzo passo: il passo non dice niente
                 || Math.round(motion / q) > 60 // virata troppo ampia
                 || 64.0 * Math.ulp((float) Math.max(degreeYaw, 1.0)) > q * 0.2) return; // precisione float dello yaw troppo bassa per il passo

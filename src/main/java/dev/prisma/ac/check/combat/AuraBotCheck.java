@@ -109,10 +109,10 @@ public final class AuraBotCheck extends Check {
 		public static Hit classify(double ex, double ey, double ez, List<float[]> rotations,
 							   List<double[]> botBoxes, List<double[]> entities,
 							   boolean overheadOnly) {
-		Hit drift = classify(ex, ey, ez, rotations, botBoxes, entities);
+		Hit hit = classify(ex, ey, ez, rotations, botBoxes, entities);
 		// An empty result stands only when the bot stayed overhead-only.
-		if (drift == Hit.EMPTY && !overheadOnly) return Hit.UNKNOWN;
-		return drift;
+		if (hit == Hit.EMPTY && !overheadOnly) return Hit.UNKNOWN;
+		return hit;
 	}
 
 	public static Hit classify(double ex, double ey, double ez, List<float[]> rotations,

@@ -213,9 +213,9 @@ public final class BacktrackCheck extends Check {
         String heavy = explainable(now);
         // rtt > 0 excludes the -1 returned before the first ack. Ages of 5 s or more, or ticks
         // with a chunk or server-lag excuse, are not used as samples.
-        boolean movelenient = rtt > 0 && rtt < 5000 && heavy == null;
+        boolean usableSample = rtt > 0 && rtt < 5000 && heavy == null;
         boolean pureIdle = resting(now);
-        if (movelenient) {
+        if (usableSample) {
             // The baseline takes only ticks with no hit or knockback within idleAfterMs and no hit
             // in this tick.
             if (pureIdle && !colpo) {
@@ -225,8 +225,8 @@ public final class BacktrackCheck extends Check {
         // Advance existing windows before opening new ones. openWindow already records this tick's
         // delay, so a window opened below must not be advanced on the same tick or the sample
         // would be counted twice.
-        advance(hitWindow, movelenient, rtt);
-        advance(kbWindow, movelenient, rtt);
+        advance(hitWindow, usableSample, rtt);
+        advance(kbWindow, usableSample, rtt);
         if (knockbackPending) { // knockback ricevuto: la finestra copre anche il ping del client
             knockbackPending = false;
             // A knockback that arrives while the window is open does not extend or restart it.
@@ -234,14 +234,14 @@ public final class BacktrackCheck extends Check {
                 // Convert the transaction ping in ms to whole ticks, rounding up. For example, 120
                 // ms gives ceil(2.4) = 3, so the knockback window lasts 12 + 3 + 2 = 17 ticks.
                 int rttT = (int) Math.ceil(Math.max(0, data.getTransactionPing()) / 50.0);
-                openWindow(kbWindow, (int) setting("windowTicks", 12) + rttT + 2, movelenient, rtt);
+                openWindow(kbWindow, (int) setting("windowTicks", 12) + rttT + 2, usableSample, rtt);
             }
         }
         if (!colpo) return;
         lastHitAt = now;
         if (!bt || !judgeable()) return;
         if (!hitWindow.open) {
-            openWindow(hitWindow, (int) setting("windowTicks", 12), movelenient, rtt);
+            openWindow(hitWindow, (int) setting("windowTicks", 12), usableSample, rtt);
         }
         // Controllo A su ogni colpo
         judgeGeometry(target, client);
@@ -279,22 +279,22 @@ public final class BacktrackCheck extends Check {
     }
 
     /** Apre una finestra lunga length tick. */
-    private void openWindow(HoldWindow w, int length, boolean movelenient, double rtt) {
+    private void openWindow(HoldWindow w, int length, boolean usableSample, double rtt) {
         w.open = true;
         w.left = length;
         // A silence that started before the hit or knockback counts toward the window's longest
         // streak.
         w.maxStreak = ticksNoPong; // lo streak in corso conta gia
-        w.spoiled = !movelenient;
+        w.spoiled = !usableSample;
         w.delays.clear();
-        if (movelenient) w.delays.add(rtt);
+        if (usableSample) w.delays.add(rtt);
     }
 
     /** Avanza la finestra di un tick e la chiude allo scadere. */
-    private void advance(HoldWindow w, boolean movelenient, double rtt) {
+    private void advance(HoldWindow w, boolean usableSample, double rtt) {
         if (!w.open) return;
         w.maxStreak = Math.max(w.maxStreak, ticksNoPong);
-        if (movelenient) w.delays.add(rtt);
+        if (usableSample) w.delays.add(rtt);
         else w.spoiled = true;
         if (--w.left <= 0) closeWindow(w);
     }

@@ -76,7 +76,7 @@ public final class AntiCactusCheck extends Check {
     }
 
     /** @return true se il giocatore va punito con il danno del cactus. */
-    public boolean judge(Shapes world, double hw) {
+    public boolean judge(Shapes world, double scale) {
         long now = Clock.millis();
         double[] wall = wallCandidate;
         wallCandidate = null;
@@ -86,10 +86,10 @@ public final class AntiCactusCheck extends Check {
         boolean judgeable = isEnabled() && !data.isBedrockClient() && !data.isInVehicle()
                 && !data.recentlyTeleported() && !data.isSpectator() && !data.getContext().creative;
         boolean sting = false;
-        // A non-positive hw means scale 1.0, giving 0.3 and 1.8. With hw 0.5 the values are 0.15
+        // A non-positive scale counts as 1.0, giving 0.3 and 1.8. With scale 0.5 the values are 0.15
         // and 0.9.
-        double half = 0.3 * (hw > 0 ? hw : 1.0);
-        double height = 1.8 * (hw > 0 ? hw : 1.0);
+        double half = 0.3 * (scale > 0 ? scale : 1.0);
+        double height = 1.8 * (scale > 0 ? scale : 1.0);
         // Finestra per le modifiche di blocco recenti: ping + 300 ms.
         long fresh = Math.max(0, data.getTransactionPing()) + 300;
 

@@ -153,10 +153,10 @@ public class HorsePhysicsCheck extends Check {
     /** Blocks and nearby mounts sampled around the vehicle; rebuilds the collision snapshot from
      *  the last known position and motion. */
     public void sample(dev.prisma.ac.physics.BlockSource source, boolean disturbed,
-                       java.util.List<HorsePhysics.Mount> now) {
+                       java.util.List<HorsePhysics.Mount> reported) {
         long time = Clock.millis();
         if (disturbed) disturbedAt = time;
-        remember(now, time);
+        remember(reported, time);
         double[] l = last;
         // A missing position or block source clears the snapshot. Otherwise the previous snapshot
         // is passed along with the new sample.
@@ -166,15 +166,15 @@ public class HorsePhysicsCheck extends Check {
 
     /** Keeps every mount reported for the current vehicle within {@link #MOUNT_HOLD}, newest
      *  first; a change of vehicle starts the list over. */
-    private void remember(java.util.List<HorsePhysics.Mount> now, long time) {
+    private void remember(java.util.List<HorsePhysics.Mount> reported, long time) {
         int vehicle = data.getContext().vehicleId;
         if (vehicle != seenVehicle) {
             seen.clear();
             seenMounts.clear();
             seenVehicle = vehicle;
         }
-        if (now != null) {
-            for (HorsePhysics.Mount m : now) {
+        if (reported != null) {
+            for (HorsePhysics.Mount m : reported) {
                 // A mount that is reported again moves to the front with a fresh time and is not
                 // duplicated. This relies on Mount equality.
                 int i = seenMounts.indexOf(m);

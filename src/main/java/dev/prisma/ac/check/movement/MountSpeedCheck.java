@@ -21,7 +21,7 @@ public final class MountSpeedCheck extends Check {
     /**
      * Ring capacity. The window setting is clamped to it.
      */
-    private static final int MINS = 64;
+    private static final int RING = 64;
 
     private volatile int sampledMount = -1;
     private volatile boolean supported;
@@ -40,8 +40,8 @@ public final class MountSpeedCheck extends Check {
     private boolean has;
     private double lastX, lastZ;
     private long lastTick;
-    private final double[] dist = new double[MINS];
-    private final int[] ticks = new int[MINS];
+    private final double[] dist = new double[RING];
+    private final int[] ticks = new int[RING];
     private int head, count;
     private volatile double worstRatio;
 

@@ -54,9 +54,9 @@ public final class StriderPhysicsCheck extends HorsePhysicsCheck {
     }
 
     @Override
-    protected void judged(HorsePhysics.Verdict verdict, double gap) {
-        // Every verdict and its gap go to the phantom state.
-        phantom.verdict(verdict, gap);
+    protected void judged(HorsePhysics.Verdict verdict, double tolerance) {
+        // Every verdict and its tolerance go to the phantom state.
+        phantom.verdict(verdict, tolerance);
     }
 
     @Override

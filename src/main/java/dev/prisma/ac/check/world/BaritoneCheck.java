@@ -421,14 +421,14 @@ public final class BaritoneCheck extends Check {
     // C: yaw puntata sul centro di un blocco mentre si cammina
     // ------------------------------------------------------------------
 
-    private void collectPath(double err, float pdyaw, boolean paired) {
+    private void collectPath(double err, float yaw, boolean paired) {
         double quantum = data.getSensitivity().getQuantum();
         boolean onCenter = Math.abs(err) <= exactTolerance(quantum);
         pathJudged++;
         // Counts consecutive exact samples on the same center where the yaw changed.
-        if (onCenter && paired && lastPathExact && pdyaw != lastPathYaw) pathExact++;
+        if (onCenter && paired && lastPathExact && yaw != lastPathYaw) pathExact++;
         lastPathExact = onCenter;
-        lastPathYaw = pdyaw;
+        lastPathYaw = yaw;
         if (pathJudged < Math.max(8, (int) setting("pathWindow", 24))) return;
 
         if (tracing()) trace(Lang.t("&7baritone C yaw che insegue il centro di un blocco ", "&7baritone C yaw chasing the center of a block ") + pathExact + "/" + pathJudged);

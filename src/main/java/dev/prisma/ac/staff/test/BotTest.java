@@ -274,25 +274,25 @@ final class BotTest extends ActiveTest {
         }
         // The identity belongs to a real player too: if that player comes back into range, keeping the
         // fake entity would put a duplicate on the suspect's screen.
-        String stolenName = bot.conflictReason();
-        if (stolenName == null && borrowedFrom != null) {
+        String abortReason = bot.conflictReason();
+        if (abortReason == null && borrowedFrom != null) {
             if (!borrowedFrom.isOnline() || borrowedFrom.getGameMode() == GameMode.SPECTATOR) {
-                stolenName = Lang.t("il giocatore di cui aveva l'identita' e' uscito o e' in spettatore",
+                abortReason = Lang.t("il giocatore di cui aveva l'identita' e' uscito o e' in spettatore",
                         "the player whose identity it was using left or is in spectator");
             } else if (borrowedFrom.getWorld().equals(target.getWorld())) {
                 double distance = horizontal(borrowedFrom.getLocation(), target.getLocation());
                 // The 24-block margin past the tracking range gives an early abort, before the
                 // real player could be sent to the suspect's client.
                 if (distance < trackingRange() + 24.0) {
-                    stolenName = Lang.t("il giocatore di cui aveva l'identita' si sta avvicinando",
+                    abortReason = Lang.t("il giocatore di cui aveva l'identita' si sta avvicinando",
                             "the player whose identity it was using is getting close");
                 }
             }
         }
-        if (stolenName != null) {
-            abort(stolenName);
+        if (abortReason != null) {
+            abort(abortReason);
             report(Lang.t("&7Prova bot su &f", "&7Bot test on &f") + target.getName()
-                    + Lang.t(" &7annullata: ", " &7cancelled: ") + stolenName
+                    + Lang.t(" &7annullata: ", " &7cancelled: ") + abortReason
                     + Lang.t(". Rifalla.", ". Run it again."));
             return true;
         }
@@ -604,8 +604,8 @@ final class BotTest extends ActiveTest {
      * the orbit angle, free of blocks and in line of sight.
      */
     private double[] place(Location loc, double ang, double spawnX, double spawnZ) {
-        World today = loc.getWorld();
-        if (today == null) {
+        World w = loc.getWorld();
+        if (w == null) {
             return null;
         }
         Location eye = loc.clone().add(0, target.getEyeHeight(), 0);
@@ -614,7 +614,7 @@ final class BotTest extends ActiveTest {
         double[] over = AuraBot.at(spawnX, loc.getY(), spawnZ, ang, OVERHEAD_BACK, above);
         // place sets overhead as a side effect. Callers that record positions, and the launch
         // report, read it afterwards.
-        if (airAbove(today, loc) && free(today, over, eye)) {
+        if (airAbove(w, loc) && free(w, over, eye)) {
             overhead = true;
             return over;
         }
@@ -631,7 +631,7 @@ final class BotTest extends ActiveTest {
                     continue;
                 }
                 double[] p = AuraBot.at(loc.getX(), loc.getY(), loc.getZ(), a, radius, y);
-                if (free(today, p, eye)) {
+                if (free(w, p, eye)) {
                     // The orbit angle moves to the chosen side slot, so the next tick's orbit step
                     // starts from where the bot actually is.
                     if (side != 0) {
@@ -645,7 +645,7 @@ final class BotTest extends ActiveTest {
     }
 
     /** Passable blocks from two to almost seven blocks above the player's feet, across their width. */
-    private static boolean airAbove(World today, Location loc) {
+    private static boolean airAbove(World world, Location loc) {
         // The ±0.3 spread covers every column the player's width touches. At x = 10.8, both 10 and
         // 11 are checked.
         int fx = (int) Math.floor(loc.getX() - 0.3);
@@ -660,8 +660,8 @@ final class BotTest extends ActiveTest {
             for (int z = fz; z <= cz; z++) {
                 for (int y = low; y <= high; y++) {
                     // Cells outside the world's build height count as blocked.
-                    if (y < today.getMinHeight() || y >= today.getMaxHeight()
-                            || !today.getBlockAt(x, y, z).isPassable()) {
+                    if (y < world.getMinHeight() || y >= world.getMaxHeight()
+                            || !world.getBlockAt(x, y, z).isPassable()) {
                         return false;
                     }
                 }
@@ -670,13 +670,13 @@ final class BotTest extends ActiveTest {
         return true;
     }
 
-    private static boolean free(World today, double[] at, Location eye) {
+    private static boolean free(World world, double[] at, Location eye) {
         double[] box = AuraBot.box(at[0], at[1], at[2]);
         for (int x = (int) Math.floor(box[0]); x <= (int) Math.floor(box[3]); x++) {
             for (int y = (int) Math.floor(box[1]); y <= (int) Math.floor(box[4]); y++) {
                 for (int z = (int) Math.floor(box[2]); z <= (int) Math.floor(box[5]); z++) {
-                    if (y < today.getMinHeight() || y >= today.getMaxHeight()
-                            || !today.getBlockAt(x, y, z).isPassable()) {
+                    if (y < world.getMinHeight() || y >= world.getMaxHeight()
+                            || !world.getBlockAt(x, y, z).isPassable()) {
                         return false;
                     }
                 }
@@ -690,7 +690,7 @@ final class BotTest extends ActiveTest {
         if (dist < 1e-6) {
             return true;
         }
-        return today.rayTraceBlocks(eye, dir.normalize(), dist, FluidCollisionMode.NEVER, true) == null;
+        return world.rayTraceBlocks(eye, dir.normalize(), dist, FluidCollisionMode.NEVER, true) == null;
     }
 
     /** Boxes of the living entities near the suspect, grown by 0.6 on every side. */

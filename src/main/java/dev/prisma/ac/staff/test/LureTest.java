@@ -283,13 +283,13 @@ final class LureTest extends ActiveTest {
         if (!newSegment && dxL == 0 && dyL == 0 && dzL == 0) return; // nessuno spostamento da inviare
         // lx/ly/lz advance by the rounded step, so they match the client exactly and rounding
         // never piles up.
-        double add = dxL / 4096.0, ady = dyL / 4096.0, adz = dzL / 4096.0;
-        lx += add;
+        double adx = dxL / 4096.0, ady = dyL / 4096.0, adz = dzL / 4096.0;
+        lx += adx;
         ly += ady;
         lz += adz;
-        user.sendPacketSilently(new WrapperPlayServerEntityRelativeMove(entityId, add, ady, adz, false));
+        user.sendPacketSilently(new WrapperPlayServerEntityRelativeMove(entityId, adx, ady, adz, false));
         long sentAt = data.getTransactions().lastSentSeq();
-        data.getEntityView().onRelativeMove(entityId, add, ady, adz, sentAt);
+        data.getEntityView().onRelativeMove(entityId, adx, ady, adz, sentAt);
         if (!newSegment) return; // i moveTo di mantenimento non avanzano la traccia
         // la traccia riceve il cambio di offset laterale, quantizzato come il mob
         double stepTo = Math.round((nextOffset - offset) * 4096.0) / 4096.0;

@@ -273,8 +273,8 @@ public final class StrafeMotion {
         double rb = Math.max(0.0, ra + radial);
         // Arc length is converted to radians. Example: ra 2.8 and rb 3.0 give about 2.90, so along
         // 0.2 turns about 0.069 rad. The 0.5 floor bounds the turn near the centre.
-        double guesses = Math.max(Math.sqrt(ra * rb), 0.5);
-        wa += along / guesses;
+        double meanRadius = Math.max(Math.sqrt(ra * rb), 0.5);
+        wa += along / meanRadius;
         return new double[]{ox + rb * Math.cos(wa), oz + rb * Math.sin(wa)};
     }
 

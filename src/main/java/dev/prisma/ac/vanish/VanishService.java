@@ -339,12 +339,8 @@ public final class VanishService {
         vanishedEntities.remove(player.getEntityId());
         // With persistence off, quitting ends vanish. With it on, the UUID stays and vanish is
         // applied again on the next join.
-        if (!persist && vanished.remove(player.getUniqueId())) {
-            for (Player other : Bukkit.getOnlinePlayers()) {
-                if (other != player) {
-                    other.showPlayer(plugin, player);
-                }
-            }
+        if (!persist) {
+            unvanish(player, false);
         }
     }
 
